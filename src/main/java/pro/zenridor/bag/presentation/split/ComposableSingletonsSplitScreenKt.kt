@@ -1,0 +1,21 @@
+package pro.zenridor.bag.presentation.split
+
+import androidx.compose.runtime.Composable
+import pro.zenridor.bag.design.BagColors
+import pro.zenridor.bag.design.components.BagIcons
+import pro.zenridor.bag.design.components.BagPlate
+
+/**
+ * Each lambda is built once and shared, so callers get the same instance on every recomposition.
+ */
+internal object ComposableSingletonsSplitScreenKt {
+    // Blue plate with the split icon.
+    val `lambda$1512821432`: @Composable () -> Unit = {
+        BagPlate(BagIcons.Split, BagColors.Blue)
+    }
+
+    // Blue plate with the globe icon.
+    val `lambda$_722223367`: @Composable () -> Unit = {
+        BagPlate(BagIcons.Globe, BagColors.Blue)
+    }
+}
