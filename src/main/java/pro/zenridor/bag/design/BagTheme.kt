@@ -13,6 +13,10 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import org.jetbrains.compose.resources.Font
 import pro.zenridor.bag.res.Res
+import pro.zenridor.bag.res.inter_bold
+import pro.zenridor.bag.res.inter_medium
+import pro.zenridor.bag.res.inter_regular
+import pro.zenridor.bag.res.inter_semibold
 
 /** Текущая раскладка приложения; по умолчанию телефонная. */
 val LocalBagLayout: ProvidableCompositionLocal<BagLayout> = staticCompositionLocalOf { BagLayout.Phone }

@@ -12,7 +12,7 @@ import pro.zenridor.bag.l10n.tr
 internal object `ComposableSingletons$ImportScreenKt` {
     /** Placeholder row shown while no configs have been added. */
     private val lambda265297162: @Composable () -> Unit = {
-        BagRow(tr("Пока нет — добавьте конфиг выше"), color = BagColors.hint)
+        BagRow(tr("Пока нет — добавьте конфиг выше"), titleColor = BagColors.hint)
     }
 
     /**

@@ -11,11 +11,11 @@ import pro.zenridor.bag.design.components.BagPlate
 internal object ComposableSingletonsSplitScreenKt {
     // Blue plate with the split icon.
     val `lambda$1512821432`: @Composable () -> Unit = {
-        BagPlate(BagIcons.Split, BagColors.Blue)
+        BagPlate(BagIcons.Split, BagColors.blue)
     }
 
     // Blue plate with the globe icon.
     val `lambda$_722223367`: @Composable () -> Unit = {
-        BagPlate(BagIcons.Globe, BagColors.Blue)
+        BagPlate(BagIcons.Globe, BagColors.blue)
     }
 }
