@@ -80,9 +80,9 @@ fun BagButton(
 
 /** Кнопка-ссылка без заливки. */
 @Composable
-fun BagTextButton(text: String, onClick: () -> Unit, color: Color = BagColors.brand) {
-    TextButton(onClick = onClick) {
-        Text(text, style = BagTypography.bodyStrong, color = color)
+fun BagTextButton(text: String, onClick: () -> Unit, color: Color = BagColors.brand, enabled: Boolean = true) {
+    TextButton(onClick = onClick, enabled = enabled) {
+        Text(text, style = BagTypography.bodyStrong, color = if (enabled) color else BagColors.hint)
     }
 }
 

@@ -21,6 +21,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -96,16 +97,8 @@ fun LoginScreen(tunnel: ApiTunnelController, tv: Boolean = false) {
     }
 
     val emailOk = email.value.trim().matches(Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$"))
-    fun sendCode() = runAction(scope, busy, error) {
-        val wait = tunnel.requestCode(email.value.trim())
-        codeSent.value = true
-        // A wait of zero or less from requestCode falls back to a 60 second countdown.
-        retryAfter.intValue = if (wait > 0) wait else 60
-    }
-    fun verifyCode() = runAction(scope, busy, error) {
-        tunnel.verifyCode(email.value.trim(), code.value.trim())
-        tunnel.refresh()
-    }
+    val sendCode = SendCodeAction(tunnel, email, codeSent, retryAfter, scope, busy, error)
+    val verifyCode = VerifyCodeAction(tunnel, email, code, scope, busy, error)
 
     // Submit on its own once all six digits are entered.
     LaunchedEffect(code.value) {
@@ -236,7 +229,7 @@ fun LoginScreen(tunnel: ApiTunnelController, tv: Boolean = false) {
                                 Modifier.fillMaxWidth().focusRequester(focus),
                                 tr("Почта"),
                                 "name@example.com",
-                                leadingIcon = { BagIcon(BagIcons.Mail) },
+                                leadingIcon = ComposableSingletonsLoginScreenKt.mailIcon,
                                 keyboardOptions = KeyboardOptions(
                                     capitalization = KeyboardCapitalization.None,
                                     autoCorrect = false,
@@ -250,7 +243,7 @@ fun LoginScreen(tunnel: ApiTunnelController, tv: Boolean = false) {
                             Spacer(Modifier.height(12.dp))
                             BagButton(
                                 tr("Получить код"),
-                                ::sendCode,
+                                sendCode,
                                 enabled = emailOk,
                                 loading = busy.value,
                             )
@@ -281,7 +274,7 @@ fun LoginScreen(tunnel: ApiTunnelController, tv: Boolean = false) {
                             Spacer(Modifier.height(12.dp))
                             BagButton(
                                 tr("Войти"),
-                                ::verifyCode,
+                                verifyCode,
                                 enabled = code.value.trim().length >= 4,
                                 loading = busy.value,
                             )
@@ -300,7 +293,7 @@ fun LoginScreen(tunnel: ApiTunnelController, tv: Boolean = false) {
                                         val m = retryAfter.intValue / 60; val s = retryAfter.intValue % 60
                                         "$m:${s.toString().padStart(2, '0')}"
                                     }) else tr("Выслать код снова"),
-                                    ::sendCode,
+                                    ResendCodeAction(tunnel, email, codeSent, retryAfter, scope, busy, error),
                                     enabled = !busy.value && retryAfter.intValue <= 0,
                                 )
                                 BagTextButton(tr("Другая почта"), {
@@ -347,12 +340,7 @@ fun LoginScreen(tunnel: ApiTunnelController, tv: Boolean = false) {
                         style = hint.copy(fontSize = 11.5.sp)
                     )
                     FlowRow(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center) {
-                        BagTextButton(
-                            tr("Правила"),
-                            { })
-                        BagTextButton(
-                            tr("Конфиденциальность"),
-                            { })
+                        ComposableSingletonsLoginScreenKt.legalLinks(this)
                     }
                 }
             }
@@ -384,4 +372,31 @@ private fun runAction(scope: CoroutineScope, busy: MutableState<Boolean>, error:
         }
         busy.value = false
     }
+}
+
+internal fun send(
+    tunnel: ApiTunnelController,
+    email: MutableState<String>,
+    codeSent: MutableState<Boolean>,
+    retryAfter: MutableIntState,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+) = runAction(scope, busy, error) {
+    val wait = tunnel.requestCode(email.value.trim())
+    codeSent.value = true
+    // A wait of zero or less from requestCode falls back to a 60 second countdown.
+    retryAfter.intValue = if (wait > 0) wait else 60
+}
+
+internal fun verify(
+    tunnel: ApiTunnelController,
+    email: MutableState<String>,
+    code: MutableState<String>,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+) = runAction(scope, busy, error) {
+    tunnel.verifyCode(email.value.trim(), code.value.trim())
+    tunnel.refresh()
 }

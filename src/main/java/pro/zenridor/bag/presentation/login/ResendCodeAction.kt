@@ -12,7 +12,7 @@ internal class ResendCodeAction(
     private val retryAfter: MutableIntState,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) : () -> Unit {
     /**
      * Calls the same send as SendCodeAction with the same arguments, so a resend follows exactly

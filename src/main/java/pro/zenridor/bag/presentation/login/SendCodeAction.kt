@@ -16,7 +16,7 @@ internal class SendCodeAction(
     private val retryAfter: MutableIntState,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() =
         send(tunnel, email, codeSent, retryAfter, scope, busy, error)

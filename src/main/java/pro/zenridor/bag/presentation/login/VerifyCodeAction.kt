@@ -14,7 +14,7 @@ internal class VerifyCodeAction(
     private val code: MutableState<String>,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() =
         verify(tunnel, email, code, scope, busy, error)

@@ -1,0 +1,121 @@
+package pro.zenridor.bag.data.api
+
+import java.io.IOException
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.time.Duration
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import pro.zenridor.bag.domain.BagServer
+import pro.zenridor.bag.domain.humanError
+
+/** Отказ службы: [reason] — машинный код причины, message — текст службы. */
+class ApiException(val reason: String, message: String) : Exception(message)
+
+/** Результат вызова без исключения. */
+sealed class ApiResult<out T> {
+    data class Ok<T>(val value: T) : ApiResult<T>()
+    data class Failure(val error: Throwable) : ApiResult<Nothing>()
+}
+
+fun describeFailure(r: ApiResult.Failure): String = humanError(r.error.message)
+
+/** Адрес службы BAG: системное свойство `bag.service` или переменная `BAG_SERVICE`. */
+fun serviceAddress(): String =
+    System.getProperty("bag.service") ?: System.getenv("BAG_SERVICE") ?: "http://127.0.0.1:7766"
+
+/**
+ * HTTP/JSON-клиент службы BAG. Окно открывает у службы свою сессию и шлёт её токен в каждом
+ * запросе; ответ не из 2xx становится [ApiException].
+ */
+class BagApi(private val base: String = serviceAddress()) {
+    private val http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build()
+    private val json = Json { ignoreUnknownKeys = true }
+    @Volatile private var token: String? = null
+
+    private suspend fun call(method: String, path: String, body: JsonElement? = null): JsonElement =
+        withContext(Dispatchers.IO) {
+            val t = token ?: send("POST", "/session", null, null).jsonObject.getValue("token").jsonPrimitive.content
+                .also { token = it }
+            send(method, path, body, t)
+        }
+
+    private fun send(method: String, path: String, body: JsonElement?, token: String?): JsonElement {
+        val req = HttpRequest.newBuilder(URI(base + path)).timeout(Duration.ofSeconds(15))
+            .header("Content-Type", "application/json")
+            .apply { if (token != null) header("Authorization", "Bearer $token") }
+            .method(method, HttpRequest.BodyPublishers.ofString(body?.toString() ?: ""))
+            .build()
+        val res = try {
+            http.send(req, HttpResponse.BodyHandlers.ofString())
+        } catch (e: IOException) {
+            throw ApiException("unreachable", "unreachable: ${e.message ?: e.javaClass.simpleName}")
+        }
+        val text = res.body().ifEmpty { "null" }
+        if (res.statusCode() !in 200..299) {
+            val err = runCatching { json.parseToJsonElement(text).jsonObject }.getOrNull()
+            throw ApiException(
+                err?.get("reason")?.jsonPrimitive?.content ?: "http_${res.statusCode()}",
+                err?.get("message")?.jsonPrimitive?.content ?: text,
+            )
+        }
+        return json.parseToJsonElement(text)
+    }
+
+    private suspend fun post(path: String, body: JsonObject = JsonObject(emptyMap())) = call("POST", path, body)
+
+    suspend fun status(): Status = json.decodeFromJsonElement(Status.serializer(), call("GET", "/status"))
+
+    suspend fun servers(): List<BagServer> =
+        json.decodeFromJsonElement(ListSerializer(BagServer.serializer()), call("GET", "/servers"))
+
+    /** Подключиться к серверу [server] (null — автоматически); [pq] — только квантово-устойчивые пути. */
+    suspend fun connect(server: String?, pq: Boolean) {
+        post("/connect", buildJsonObject { put("server", server); put("pq", pq) })
+    }
+
+    suspend fun disconnect() {
+        post("/disconnect")
+    }
+
+    suspend fun selectServer(server: String?) {
+        post("/select", buildJsonObject { put("server", server) })
+    }
+
+    /** Просит код на почту; ответ — через сколько секунд можно просить снова. */
+    suspend fun requestCode(email: String): Int =
+        post("/login/code", buildJsonObject { put("email", email) }).jsonObject.getValue("retryAfter").jsonPrimitive.int
+
+    suspend fun verifyCode(email: String, code: String) {
+        post("/login/verify", buildJsonObject { put("email", email); put("code", code) })
+    }
+
+    suspend fun loginWithKey(key: String) {
+        post("/login/key", buildJsonObject { put("key", key) })
+    }
+
+    /** Создаёт анонимный аккаунт; ответ — его ключ доступа из 12 слов. */
+    suspend fun signupAnonymous(): String = post("/login/anonymous").jsonObject.getValue("key").jsonPrimitive.content
+
+    /** Код входа для QR: пока его не подтвердит другое устройство, он ждёт. */
+    suspend fun deviceLoginStart(): String = post("/login/device").jsonObject.getValue("code").jsonPrimitive.content
+
+    /** Состояние кода входа: "pending", "approved" или "expired". */
+    suspend fun deviceLoginState(code: String): String =
+        post("/login/device/state", buildJsonObject { put("code", code) }).jsonObject.getValue("state").jsonPrimitive.content
+
+    suspend fun logout() {
+        post("/logout")
+    }
+}

@@ -1,0 +1,313 @@
+/*
+ * Stand-in for the BAG service: the local program that runs the tunnel, with sign-in and billing
+ * behind it. Not the real service: one process on loopback with in-memory state that answers every
+ * call the window's BagApi makes. Sign-in codes are printed on its console instead of being
+ * mailed; a connection moves through the service's states and its byte counters grow while it is
+ * up; billing is unpaid (no plan until the free plan is activated).
+ * Start: mvn -q compile exec:java -Dexec.mainClass=stubs.BagServiceKt
+ */
+package stubs
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.net.URI
+import java.security.SecureRandom
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+
+/** A refusal: HTTP status, machine reason and the service's text. */
+class Refusal(val code: Int, val reason: String, message: String) : Exception(message)
+
+class Account(val id: String, var email: String, val key: String) {
+    /** Plan end in Unix seconds; null while the account has no plan. */
+    var planUntil: Long? = null
+    var used = 0L
+}
+
+class Server(val name: String, val country: String, val protocol: String, val transport: String, val pq: Boolean)
+
+/** One window's session: the device it stands for, its account and its connection. */
+class Session(val token: String, val hwid: String) {
+    var account: Account? = null
+    var state = "disconnected"
+    var server: Server? = null
+    var postQuantum = false
+    var pqMode = true
+    var since = 0L
+    var up = 0L
+    var down = 0L
+    var countedAt = 0L
+    var generation = 0
+}
+
+class DeviceCode(val code: String, val session: Session, val expiresAt: Long) {
+    var approvedBy: Account? = null
+}
+
+class BagService(port: Int = 0) {
+    private val http: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+    private val timer = Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "bag-service-timer").apply { isDaemon = true } }
+    private val random = SecureRandom()
+    private val json = Json { ignoreUnknownKeys = true }
+
+    val sessions = ConcurrentHashMap<String, Session>()
+    val accounts = ConcurrentHashMap<String, Account>()
+    private val codes = ConcurrentHashMap<String, Pair<String, Long>>()
+    private val deviceCodes = ConcurrentHashMap<String, DeviceCode>()
+
+    val servers = listOf(
+        Server("Нидерланды", "NL", "AmneziaWG", "UDP", pq = true),
+        Server("Германия", "DE", "VLESS", "Reality", pq = true),
+        Server("Финляндия", "FI", "WireGuard", "UDP", pq = false),
+        Server("Турция", "TR", "VLESS", "gRPC", pq = false),
+    )
+
+    /** The last sign-in code sent to each address, as the console shows it. */
+    val lastCodes = ConcurrentHashMap<String, String>()
+
+    val port: Int get() = http.address.port
+
+    private val routes: Map<String, (Session, JsonObject) -> JsonElement> = mapOf(
+        "GET /status" to { s, _ -> status(s) },
+        "GET /servers" to { _, _ -> JsonArray(servers.map(::serverJson)) },
+        "POST /connect" to { s, b -> connect(s, b.str("server"), b["pq"]?.jsonPrimitive?.boolean ?: true); ok() },
+        "POST /disconnect" to { s, _ -> disconnect(s); ok() },
+        "POST /select" to { s, b -> select(s, b.str("server")); ok() },
+        "POST /login/code" to { _, b -> sendCode(b.str("email").orEmpty()) },
+        "POST /login/verify" to { s, b -> verify(s, b.str("email").orEmpty(), b.str("code").orEmpty()); ok() },
+        "POST /login/key" to { s, b -> s.account = accountByKey(b.str("key").orEmpty()); ok() },
+        "POST /login/anonymous" to { _, _ -> buildJsonObject { put("key", newAccount("").key) } },
+        "POST /login/device" to { s, _ -> newDeviceCode(s) },
+        "POST /login/device/state" to { s, b -> buildJsonObject { put("state", deviceCodeState(s, b.str("code").orEmpty())) } },
+        "POST /logout" to { s, _ -> disconnect(s); s.account = null; ok() },
+    )
+
+    fun start(): BagService {
+        http.createContext("/") { ex -> handle(ex) }
+        http.start()
+        return this
+    }
+
+    fun stop() {
+        http.stop(0)
+        timer.shutdownNow()
+    }
+
+    private fun handle(ex: HttpExchange) {
+        val (code, body) = try {
+            val text = ex.requestBody.readBytes().decodeToString()
+            val obj = if (text.isBlank()) JsonObject(emptyMap()) else json.parseToJsonElement(text) as JsonObject
+            val path = ex.requestURI.path
+            if (ex.requestMethod == "POST" && path == "/session") {
+                val s = Session(UUID.randomUUID().toString(), UUID.randomUUID().toString().take(8))
+                sessions[s.token] = s
+                200 to buildJsonObject { put("token", s.token) }
+            } else {
+                val route = routes["${ex.requestMethod} $path"] ?: throw Refusal(404, "not_found", "нет такого вызова: $path")
+                val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+                val session = token?.let { sessions[it] } ?: throw Refusal(401, "token_required", "нужен токен")
+                synchronized(session) { 200 to route(session, obj) }
+            }
+        } catch (e: Refusal) {
+            e.code to buildJsonObject { put("reason", e.reason); put("message", e.message) }
+        } catch (e: Exception) {
+            400 to buildJsonObject { put("reason", "bad_request"); put("message", e.toString()) }
+        }
+        val bytes = body.toString().encodeToByteArray()
+        ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        ex.sendResponseHeaders(code, bytes.size.toLong())
+        ex.responseBody.use { it.write(bytes) }
+    }
+
+    private fun ok(): JsonElement = buildJsonObject { put("ok", true) }
+
+    private fun JsonObject.str(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
+
+    private fun now() = System.currentTimeMillis()
+
+    private fun serverJson(v: Server) = buildJsonObject {
+        put("name", v.name); put("country", v.country); put("protocol", v.protocol)
+        put("transport", v.transport); put("pq", v.pq)
+    }
+
+    // ---- Connection ----
+
+    private fun account(s: Session): Account = s.account ?: throw Refusal(401, "auth_required", "Нужно войти")
+
+    private fun connect(s: Session, name: String?, pq: Boolean) {
+        val acc = account(s)
+        if ((acc.planUntil ?: 0) * 1000 < now()) {
+            throw Refusal(402, "subscription_unavailable", "Нет подписки: активируйте бесплатный тариф или продлите на сайте")
+        }
+        val wantPq = pq && s.pqMode
+        val server = pick(name, wantPq)
+        s.server = server
+        s.postQuantum = wantPq
+        move(s, listOf("preparing", "connecting", "verifying", "connected"))
+    }
+
+    private fun pick(name: String?, pq: Boolean): Server {
+        val server = if (name == null) servers.first { !pq || it.pq }
+        else servers.firstOrNull { it.name == name } ?: throw Refusal(404, "unknown_server", "Нет сервера $name")
+        if (pq && !server.pq) throw Refusal(409, "pq_unavailable", "У сервера ${server.name} нет квантово-устойчивого пути")
+        return server
+    }
+
+    private fun select(s: Session, name: String?) {
+        if (s.state != "connected") {
+            s.server = name?.let { n -> servers.firstOrNull { it.name == n } }
+            return
+        }
+        s.server = pick(name, s.postQuantum)
+        move(s, listOf("switching", "connected"))
+    }
+
+    /** Walks the session through [states], one step each 400 ms, unless something else moves it. */
+    private fun move(s: Session, states: List<String>) {
+        val gen = ++s.generation
+        s.state = states.first()
+        states.drop(1).forEachIndexed { i, st ->
+            timer.schedule({
+                synchronized(s) {
+                    if (s.generation != gen) return@synchronized
+                    s.state = st
+                    if (st == "connected") { s.since = now(); s.countedAt = now() }
+                }
+            }, 400L * (i + 1), TimeUnit.MILLISECONDS)
+        }
+    }
+
+    private fun disconnect(s: Session) {
+        s.generation++
+        s.state = "disconnected"
+    }
+
+    /** Bytes flow while connected: each read adds what the elapsed time carried. */
+    private fun count(s: Session) {
+        if (s.state != "connected") return
+        val t = now()
+        val dt = (t - s.countedAt).coerceAtLeast(0)
+        s.countedAt = t
+        val up = dt * (20 + random.nextInt(40))
+        val down = dt * (100 + random.nextInt(700))
+        s.up += up; s.down += down
+        s.account?.let { it.used += up + down }
+    }
+
+    private fun status(s: Session): JsonElement {
+        count(s)
+        val acc = s.account
+        val connected = s.state == "connected"
+        return buildJsonObject {
+            put("connected", connected)
+            put("state", s.state)
+            put("loggedIn", acc != null)
+            put("email", acc?.email.orEmpty())
+            put("emailKnown", !acc?.email.isNullOrEmpty())
+            put("since", if (connected) s.since.toString() else "")
+            put("profile", if (connected) s.server?.name.orEmpty() else "")
+            put("protocol", if (connected) s.server?.protocol.orEmpty() else "")
+            put("transport", if (connected) s.server?.transport.orEmpty() else "")
+            put("postQuantum", connected && s.postQuantum)
+            put("pqMode", s.pqMode)
+            put("hwid", s.hwid)
+            put("version", VERSION)
+            put("up", s.up)
+            put("down", s.down)
+            put("subscription", acc?.let(::subscription) ?: JsonNull)
+        }
+    }
+
+    private fun subscription(a: Account): JsonElement {
+        val until = a.planUntil ?: return JsonNull
+        return buildJsonObject {
+            put("id", a.id); put("title", "Бесплатный"); put("expire", until)
+            put("used", a.used); put("total", FREE_BYTES)
+        }
+    }
+
+    // ---- Sign-in ----
+
+    private fun sendCode(email: String): JsonElement {
+        if (!email.matches(Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$"))) throw Refusal(400, "bad_email", "Неверный адрес почты")
+        val last = codes[email]
+        if (last != null && now() - (last.second - CODE_TTL) < RESEND_MS) {
+            throw Refusal(429, "rate_limited", "Превышен лимит запросов: новый код можно запросить через минуту")
+        }
+        val code = (100000 + random.nextInt(900000)).toString()
+        codes[email] = code to now() + CODE_TTL
+        lastCodes[email] = code
+        println("[BAG service] sign-in code for $email: $code")
+        return buildJsonObject { put("retryAfter", RESEND_MS / 1000) }
+    }
+
+    private fun verify(s: Session, email: String, code: String) {
+        val sent = codes[email]
+        if (sent == null || sent.second < now()) throw Refusal(400, "code_expired", "Код устарел — запросите новый")
+        if (sent.first != code) throw Refusal(400, "bad_code", "Неверный код")
+        codes.remove(email)
+        s.account = accounts.values.firstOrNull { it.email == email } ?: newAccount(email)
+    }
+
+    private fun newAccount(email: String): Account {
+        val key = List(12) { WORDS[random.nextInt(WORDS.size)] }.joinToString(" ")
+        val a = Account((100000 + random.nextInt(900000)).toString(), email, key)
+        accounts[a.id] = a
+        return a
+    }
+
+    private fun accountByKey(key: String): Account {
+        val words = key.trim().lowercase().split(Regex("\\s+"))
+        if (words.size != 12) throw Refusal(400, "bad_key", "Ключ доступа — это 12 слов")
+        return accounts.values.firstOrNull { it.key == words.joinToString(" ") } ?: throw Refusal(400, "bad_key", "Неверный ключ доступа")
+    }
+
+    private fun newDeviceCode(s: Session): JsonElement {
+        val code = List(8) { CODE_CHARS[random.nextInt(CODE_CHARS.length)] }.joinToString("")
+        deviceCodes[code] = DeviceCode(code, s, now() + CODE_TTL)
+        return buildJsonObject { put("code", code); put("expiresIn", CODE_TTL / 1000) }
+    }
+
+    private fun deviceCodeState(s: Session, code: String): String {
+        val dc = deviceCodes[code]?.takeIf { it.session === s } ?: throw Refusal(404, "unknown_code", "Нет такого кода входа")
+        val by = dc.approvedBy
+        return when {
+            by != null -> { s.account = by; deviceCodes.remove(code); "approved" }
+            dc.expiresAt < now() -> "expired"
+            else -> "pending"
+        }
+    }
+
+    companion object {
+        const val VERSION = "2.4.0"
+        const val CODE_TTL = 5 * 60_000L
+        const val RESEND_MS = 60_000L
+        const val FREE_BYTES = 10L * 1024 * 1024 * 1024
+        const val CODE_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
+        val WORDS = ("amber arrow badge basin birch blaze bloom brick cable candle cedar chalk cliff cloud coral crane " +
+            "delta dune eagle ember fable falcon fern flint forest frost glade grain harbor hazel heron honey " +
+            "island ivory jade kettle lantern lemon linen lotus maple marble meadow mint nectar noble oasis olive " +
+            "orbit pearl pepper pine planet quartz raven reef river saffron sage shadow silver spruce stone tide").split(" ")
+    }
+}
+
+/** Port of the service: from `bag.service` / `BAG_SERVICE` (as the window reads it), else 7766. */
+fun main() {
+    val address = System.getProperty("bag.service") ?: System.getenv("BAG_SERVICE") ?: "http://127.0.0.1:7766"
+    val service = BagService(URI(address).port).start()
+    println("[BAG service] stand-in listening on http://127.0.0.1:${service.port}")
+}
