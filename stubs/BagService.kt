@@ -36,6 +36,9 @@ class Account(val id: String, var email: String, val key: String) {
     /** Plan end in Unix seconds; null while the account has no plan. */
     var planUntil: Long? = null
     var used = 0L
+    var freeUsed = false
+    val notices = mutableListOf<JsonObject>()
+    var cabinetLinks = 0
 }
 
 class Server(val name: String, val country: String, val protocol: String, val transport: String, val pq: Boolean)
@@ -52,6 +55,7 @@ class Session(val token: String, val hwid: String) {
     var down = 0L
     var countedAt = 0L
     var generation = 0
+    var gameMode = false
 }
 
 class DeviceCode(val code: String, val session: Session, val expiresAt: Long) {
@@ -94,6 +98,11 @@ class BagService(port: Int = 0) {
         "POST /login/device" to { s, _ -> newDeviceCode(s) },
         "POST /login/device/state" to { s, b -> buildJsonObject { put("state", deviceCodeState(s, b.str("code").orEmpty())) } },
         "POST /logout" to { s, _ -> disconnect(s); s.account = null; ok() },
+        "POST /free/activate" to { s, _ -> activateFree(account(s)) },
+        "POST /games" to { s, b -> account(s); s.gameMode = b["enabled"]!!.jsonPrimitive.boolean; ok() },
+        "POST /cabinet" to { s, _ -> cabinet(account(s)) },
+        "GET /notices" to { s, _ -> JsonArray(account(s).notices.reversed()) },
+        "POST /notices/read" to { s, b -> readNotice(account(s), b.str("id").orEmpty()); ok() },
     )
 
     fun start(): BagService {
@@ -229,6 +238,7 @@ class BagService(port: Int = 0) {
             put("up", s.up)
             put("down", s.down)
             put("subscription", acc?.let(::subscription) ?: JsonNull)
+            put("game", if (acc != null) buildJsonObject { put("enabled", s.gameMode) } else JsonNull)
         }
     }
 
@@ -238,6 +248,36 @@ class BagService(port: Int = 0) {
             put("id", a.id); put("title", "Бесплатный"); put("expire", until)
             put("used", a.used); put("total", FREE_BYTES)
         }
+    }
+
+    // ---- Account ----
+
+    /** Billing is not here: the only plan an account can get is the free one, once. */
+    private fun activateFree(a: Account): JsonElement {
+        if (a.freeUsed) throw Refusal(409, "free_used", "Бесплатный тариф уже был активирован на этом аккаунте")
+        a.freeUsed = true
+        val until = now() / 1000 + FREE_DAYS * 86400
+        a.planUntil = until
+        notice(a, "Бесплатный тариф активирован", "$FREE_DAYS дней и ${FREE_BYTES / (1024 * 1024 * 1024)} ГБ трафика", "")
+        return buildJsonObject { put("active", true); put("expire", until); put("total", FREE_BYTES) }
+    }
+
+    private fun cabinet(a: Account): JsonElement {
+        a.cabinetLinks++
+        return buildJsonObject { put("url", "https://cabinet.example/login?account=${a.id}&once=${UUID.randomUUID()}") }
+    }
+
+    private fun notice(a: Account, title: String, body: String, url: String) {
+        a.notices += buildJsonObject {
+            put("id", (a.notices.size + 1).toString()); put("title", title); put("body", body)
+            put("url", url); put("time", now() / 1000); put("read", false)
+        }
+    }
+
+    private fun readNotice(a: Account, id: String) {
+        val i = a.notices.indexOfFirst { it["id"]?.jsonPrimitive?.content == id }
+        if (i < 0) throw Refusal(404, "unknown_notice", "Нет такого уведомления")
+        a.notices[i] = JsonObject(a.notices[i] + ("read" to JsonPrimitive(true)))
     }
 
     // ---- Sign-in ----
@@ -267,6 +307,7 @@ class BagService(port: Int = 0) {
         val key = List(12) { WORDS[random.nextInt(WORDS.size)] }.joinToString(" ")
         val a = Account((100000 + random.nextInt(900000)).toString(), email, key)
         accounts[a.id] = a
+        notice(a, "Добро пожаловать в BAG", "Бесплатный тариф — на главном экране", "")
         return a
     }
 
@@ -297,6 +338,7 @@ class BagService(port: Int = 0) {
         const val CODE_TTL = 5 * 60_000L
         const val RESEND_MS = 60_000L
         const val FREE_BYTES = 10L * 1024 * 1024 * 1024
+        const val FREE_DAYS = 30
         const val CODE_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
         val WORDS = ("amber arrow badge basin birch blaze bloom brick cable candle cedar chalk cliff cloud coral crane " +
             "delta dune eagle ember fable falcon fern flint forest frost glade grain harbor hazel heron honey " +

@@ -13,22 +13,20 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
-import pro.zenridor.bag.data.api.BagApi
 import pro.zenridor.bag.design.BagTheme
 import pro.zenridor.bag.presentation.login.LoginScreen
-import pro.zenridor.bag.tunnel.ApiTunnelController
-import stubs.BagService
 
 class LoginTest {
     @get:Rule val rule = createComposeRule()
-    private val service = BagService().start()
-    private val tunnel = ApiTunnelController(BagApi("http://127.0.0.1:${service.port}"))
+    private val stand = Stand()
+    private val service = stand.service
+    private val tunnel = stand.tunnel
 
     @After fun stop() = service.stop()
 
     private fun show() = rule.setContent { BagTheme { LoginScreen(tunnel) } }
     private fun field() = rule.onNode(hasSetTextAction())
-    private fun account() = service.sessions.values.single().account
+    private fun account() = stand.session().account
     private fun waitSignedIn() = rule.waitUntil(5000) { tunnel.status.value?.loggedIn == true }
 
     @Test fun signInByEmailCode() {

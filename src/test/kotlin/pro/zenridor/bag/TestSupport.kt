@@ -2,6 +2,35 @@ package pro.zenridor.bag
 
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import kotlinx.coroutines.runBlocking
+import pro.zenridor.bag.data.api.BagApi
+import pro.zenridor.bag.tunnel.ApiTunnelController
+import stubs.BagService
 
 fun ComposeContentTestRule.onAllNodesWithTextCount(text: String): Int =
     onAllNodesWithText(text).fetchSemanticsNodes().size
+
+/** The stand-in service in this process and a controller of the window talking to it. */
+class Stand {
+    val service = BagService().start()
+    val tunnel = ApiTunnelController(BagApi("http://127.0.0.1:${service.port}"))
+
+    fun session() = service.sessions.values.single()
+
+    /** Signs in with a new anonymous account, with the free plan when [plan]. */
+    fun signIn(plan: Boolean = true) = runBlocking {
+        tunnel.api.loginWithKey(tunnel.api.signupAnonymous())
+        if (plan) tunnel.api.activateFree()
+        tunnel.refresh()
+        tunnel.reloadServers()
+    }
+}
+
+/** Waits up to [ms] for [cond] without a compose clock. */
+fun waitFor(ms: Long = 5000, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + ms
+    while (!cond()) {
+        check(System.currentTimeMillis() < end) { "condition not met in $ms ms" }
+        Thread.sleep(20)
+    }
+}

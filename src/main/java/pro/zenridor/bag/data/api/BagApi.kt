@@ -19,6 +19,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import pro.zenridor.bag.domain.BagServer
 import pro.zenridor.bag.domain.humanError
+import pro.zenridor.bag.platform.openUrl
 
 /** Отказ службы: [reason] — машинный код причины, message — текст службы. */
 class ApiException(val reason: String, message: String) : Exception(message)
@@ -117,5 +118,22 @@ class BagApi(private val base: String = serviceAddress()) {
 
     suspend fun logout() {
         post("/logout")
+    }
+
+    suspend fun activateFree(): FreePlan = json.decodeFromJsonElement(FreePlan.serializer(), post("/free/activate"))
+
+    suspend fun updateGames(update: GamesUpdate) {
+        post("/games", json.encodeToJsonElement(GamesUpdate.serializer(), update).jsonObject)
+    }
+
+    /** Открывает личный кабинет в браузере по разовой ссылке от службы. */
+    suspend fun openCabinet() {
+        openUrl(post("/cabinet").jsonObject.getValue("url").jsonPrimitive.content)
+    }
+
+    suspend fun notices(): List<Notice> = json.decodeFromJsonElement(ListSerializer(Notice.serializer()), call("GET", "/notices"))
+
+    suspend fun readNotice(id: String) {
+        post("/notices/read", buildJsonObject { put("id", id) })
     }
 }

@@ -53,11 +53,11 @@ class HomeViewModel(private val tunnel: ApiTunnelController) : ViewModel() {
             state = st, status = status, busy = values[3] as Boolean,
             selection = sel,
             selectedServer = (sel as? ServerSelection.Server)?.let { s -> servers.firstOrNull { it.name == s.name } },
-            userError = values[5] as String?,
+            error = values[5] as String?,
 
             loggedIn = status?.loggedIn ?: false,
-            up = r.first, down = r.second,
-            pqUnavailable = values[7] as Boolean || (st as? TunnelState.Error)?.error == BagConnectionError.PQUnavailable,
+            upRate = r.first, downRate = r.second,
+            pqFailed = values[7] as Boolean || (st as? TunnelState.Error)?.error == BagConnectionError.PQUnavailable,
         )
 
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), HomeUi())

@@ -1,0 +1,126 @@
+package pro.zenridor.bag
+
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import pro.zenridor.bag.design.BagTheme
+import pro.zenridor.bag.domain.TunnelState
+import pro.zenridor.bag.presentation.home.FreePlanCard
+import pro.zenridor.bag.presentation.home.HomeScreen
+import pro.zenridor.bag.presentation.home.HomeViewModel
+import pro.zenridor.bag.presentation.notices.NoticesScreen
+
+class HomeTest {
+    @get:Rule val rule = createComposeRule()
+    private val stand = Stand()
+    private val tunnel = stand.tunnel
+
+    @After fun stop() = stand.service.stop()
+
+    private fun showHome(): HomeViewModel {
+        val vm = HomeViewModel(tunnel)
+        rule.setContent { BagTheme { HomeScreen(vm, tunnel, advanced = true, onSettings = {}, onNotices = {}) } }
+        return vm
+    }
+
+    private fun tunnelSwitch() = rule.onAllNodes(isToggleable())[0]
+
+    @Test fun connectAndDisconnectFromHome() {
+        stand.signIn()
+        showHome()
+        tunnelSwitch().performClick()
+        rule.waitUntil(5000) { stand.session().state == "connected" }
+        runBlocking { tunnel.refresh() }
+        rule.waitUntil(3000) { rule.onAllNodesWithTextCount("Подключено") > 0 }
+        Thread.sleep(750)
+        tunnelSwitch().performClick()
+        rule.waitUntil(5000) { stand.session().state == "disconnected" }
+        rule.waitUntil(3000) { rule.onAllNodesWithTextCount("Отключено") > 0 }
+    }
+
+    @Test fun choosingAServerWhileConnectedSwitchesToIt() {
+        stand.signIn()
+        showHome()
+        tunnelSwitch().performClick()
+        rule.waitUntil(5000) { stand.session().state == "connected" }
+        runBlocking { tunnel.refresh() }
+        rule.waitUntil(3000) { tunnel.state.value == TunnelState.Connected }
+        val before = stand.session().generation
+        rule.onNodeWithText("Германия").performClick()
+        rule.waitUntil(5000) { stand.session().server?.name == "Германия" }
+        assertTrue(stand.session().generation > before)
+        rule.onNodeWithText("DE · VLESS · Reality").assertExists()
+    }
+
+    @Test fun aRefusedConnectionShowsTheServiceText() {
+        stand.signIn(plan = false)
+        showHome()
+        rule.onAllNodes(isToggleable())[0].performClick()
+        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Нет подписки: активируйте бесплатный тариф или продлите на сайте") > 0 }
+        assertEquals("disconnected", stand.session().state)
+    }
+
+    @Test fun connectWithoutTheQuantumPathAfterARefusal() {
+        stand.signIn()
+        showHome()
+        rule.onNodeWithText("Финляндия").performClick()
+        tunnelSwitch().performClick()
+        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Подключиться без квантовой защиты") > 0 }
+        assertEquals("disconnected", stand.session().state)
+        rule.onNodeWithText("Подключиться без квантовой защиты").performClick()
+        rule.waitUntil(5000) { stand.session().state == "connected" }
+        assertEquals("Финляндия", stand.session().server?.name)
+        assertFalse(stand.session().postQuantum)
+    }
+
+    @Test fun switchTheGamesMode() {
+        stand.signIn()
+        showHome()
+        rule.onAllNodes(isToggleable())[1].performClick()
+        rule.waitUntil(5000) { stand.session().gameMode }
+    }
+
+    @Test fun openTheCabinet() {
+        stand.signIn()
+        showHome()
+        rule.onNodeWithText("Личный кабинет").performClick()
+        rule.waitUntil(5000) { stand.session().account!!.cabinetLinks == 1 }
+    }
+
+    @Test fun activateTheFreePlanOnce() {
+        stand.signIn(plan = false)
+        rule.setContent { BagTheme { FreePlanCard(tunnel) } }
+        rule.onNodeWithText("Активировать бесплатно").performClick()
+        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Активирован: 10 ГБ") > 0 }
+        assertTrue(stand.session().account!!.planUntil != null)
+        rule.waitUntil(5000) { tunnel.status.value?.subscription != null }
+    }
+
+    @Test fun aFailedActivationShowsTheErrorAndKeepsThePlan() {
+        stand.signIn(plan = true)
+        rule.setContent { BagTheme { FreePlanCard(tunnel) } }
+        rule.onNodeWithText("Активировать бесплатно").performClick()
+        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Бесплатный тариф уже был активирован на этом аккаунте") > 0 }
+        rule.onNodeWithText("Активировать бесплатно").assertExists()
+    }
+
+    @Test fun readAndOpenNotices() {
+        stand.signIn()
+        rule.setContent { BagTheme { NoticesScreen(tunnel.api) {} } }
+        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Добро пожаловать в BAG") > 0 }
+        rule.onNodeWithText("Добро пожаловать в BAG").performClick()
+        rule.waitUntil(5000) { stand.session().account!!.notices.first()["read"].toString() == "true" }
+        // The opened notice stays in view under «Все»; «Новые» holds only the unread one.
+        rule.onNodeWithText("Добро пожаловать в BAG").assertExists()
+        rule.onNodeWithText("Новые").performClick()
+        rule.waitUntil(3000) { rule.onAllNodesWithTextCount("Добро пожаловать в BAG") == 0 }
+    }
+}
