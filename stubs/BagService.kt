@@ -49,13 +49,22 @@ class Session(val token: String, val hwid: String) {
     var state = "disconnected"
     var server: Server? = null
     var postQuantum = false
-    var pqMode = true
     var since = 0L
     var up = 0L
     var down = 0L
     var countedAt = 0L
     var generation = 0
-    var gameMode = false
+    var telemetry = false
+    /** What the window stored, as it sent it. */
+    var settings: JsonObject = BagService.DEFAULT_SETTINGS
+    val split = mutableListOf<String>()
+    var gameMode: Boolean
+        get() = tunnel()["gameMode"]?.jsonPrimitive?.boolean ?: false
+        set(v) { setTunnel(JsonObject(tunnel() + ("gameMode" to JsonPrimitive(v)))) }
+
+    fun tunnel(): JsonObject = settings["tunnel"] as JsonObject
+    fun pqMode(): Boolean = tunnel()["pq"]?.jsonPrimitive?.boolean ?: true
+    fun setTunnel(t: JsonObject) { settings = JsonObject(settings + ("tunnel" to t)) }
 }
 
 class DeviceCode(val code: String, val session: Session, val expiresAt: Long) {
@@ -101,6 +110,14 @@ class BagService(port: Int = 0) {
         "POST /free/activate" to { s, _ -> activateFree(account(s)) },
         "POST /games" to { s, b -> account(s); s.gameMode = b["enabled"]!!.jsonPrimitive.boolean; ok() },
         "POST /cabinet" to { s, _ -> cabinet(account(s)) },
+        "GET /settings" to { s, _ -> s.settings },
+        "POST /settings" to { s, b -> updateSettings(s, b); s.settings },
+        "GET /split" to { s, _ -> buildJsonObject { put("domains", JsonArray(s.split.map(::JsonPrimitive))) } },
+        "GET /policy" to { s, _ -> policy(s) },
+        "POST /policy/reset" to { s, _ -> s.setTunnel(JsonObject(s.tunnel() + RECOMMENDED)); policy(s) },
+        "POST /reset" to { s, _ -> s.settings = DEFAULT_SETTINGS; s.split.clear(); ok() },
+        "POST /telemetry" to { s, b -> s.telemetry = b["enabled"]!!.jsonPrimitive.boolean; ok() },
+        "POST /account/delete" to { s, _ -> deleteAccount(account(s)); ok() },
         "GET /notices" to { s, _ -> JsonArray(account(s).notices.reversed()) },
         "POST /notices/read" to { s, b -> readNotice(account(s), b.str("id").orEmpty()); ok() },
     )
@@ -162,7 +179,7 @@ class BagService(port: Int = 0) {
         if ((acc.planUntil ?: 0) * 1000 < now()) {
             throw Refusal(402, "subscription_unavailable", "Нет подписки: активируйте бесплатный тариф или продлите на сайте")
         }
-        val wantPq = pq && s.pqMode
+        val wantPq = pq && s.pqMode()
         val server = pick(name, wantPq)
         s.server = server
         s.postQuantum = wantPq
@@ -232,8 +249,11 @@ class BagService(port: Int = 0) {
             put("protocol", if (connected) s.server?.protocol.orEmpty() else "")
             put("transport", if (connected) s.server?.transport.orEmpty() else "")
             put("postQuantum", connected && s.postQuantum)
-            put("pqMode", s.pqMode)
+            put("pqMode", s.pqMode())
             put("hwid", s.hwid)
+            put("device", DEVICE_NAME)
+            put("telemetry", s.telemetry)
+            put("killSwitch", s.settings["killSwitch"]?.jsonPrimitive?.boolean ?: true)
             put("version", VERSION)
             put("up", s.up)
             put("down", s.down)
@@ -250,7 +270,37 @@ class BagService(port: Int = 0) {
         }
     }
 
+    // ---- Settings ----
+
+    /** Fields the window sends replace the stored ones; a null field is left as it is. */
+    private fun updateSettings(s: Session, b: JsonObject) {
+        s.settings = JsonObject(s.settings + b.filterValues { it !is JsonNull })
+    }
+
+    /** The recommendation for this network; userSet lists the recommended fields the user changed. */
+    private fun policy(s: Session): JsonElement {
+        val t = s.tunnel()
+        return buildJsonObject {
+            put("note", "BAG подобрал настройки для вашей сети")
+            put("routing", "default")
+            put("tunnelMethod", t["method"]!!.jsonPrimitive.content)
+            put("ipMode", t["ipMode"]!!.jsonPrimitive.content)
+            put("dpi", t["dpi"]!!.jsonPrimitive.content)
+            put("dpiFragPackets", t["fragPackets"]!!.jsonPrimitive.content)
+            put("allowLan", s.settings["lanAllowed"]!!.jsonPrimitive.boolean)
+            put("blockQuic", false)
+            put("blockBypass", true)
+            put("domains", JsonArray(s.split.map(::JsonPrimitive)))
+            put("userSet", JsonArray(RECOMMENDED.filter { (k, v) -> t[k] != v }.keys.map(::JsonPrimitive)))
+        }
+    }
+
     // ---- Account ----
+
+    private fun deleteAccount(a: Account) {
+        accounts.remove(a.id)
+        sessions.values.filter { it.account === a }.forEach { disconnect(it); it.account = null }
+    }
 
     /** Billing is not here: the only plan an account can get is the free one, once. */
     private fun activateFree(a: Account): JsonElement {
@@ -339,6 +389,24 @@ class BagService(port: Int = 0) {
         const val RESEND_MS = 60_000L
         const val FREE_BYTES = 10L * 1024 * 1024 * 1024
         const val FREE_DAYS = 30
+        val DEVICE_NAME: String = runCatching { java.net.InetAddress.getLocalHost().hostName }.getOrDefault("")
+
+        /** The tunnel fields BAG recommends, with their recommended values. */
+        val RECOMMENDED = mapOf(
+            "method" to JsonPrimitive(""), "ipMode" to JsonPrimitive("auto"),
+            "dpi" to JsonPrimitive("off"), "fragPackets" to JsonPrimitive("tlshello"),
+        )
+        val DEFAULT_SETTINGS = buildJsonObject {
+            put("autoConnect", false); put("autoSelectFastest", true); put("killSwitch", true)
+            put("lanAllowed", false); put("hideNotification", false)
+            put("lanProxy", buildJsonObject { put("enabled", false); put("port", 1080) })
+            put("tunnel", buildJsonObject {
+                RECOMMENDED.forEach { (k, v) -> put(k, v) }
+                put("dns", "cloudflare"); put("dnsCustom", ""); put("dnsBlock", 0); put("multihop", "")
+                put("pq", true); put("awgPort", 0); put("merge", false); put("mux", true)
+                put("fragLength", "100-200"); put("fragInterval", "10-20"); put("noise", false); put("gameMode", false)
+            })
+        }
         const val CODE_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
         val WORDS = ("amber arrow badge basin birch blaze bloom brick cable candle cedar chalk cliff cloud coral crane " +
             "delta dune eagle ember fable falcon fern flint forest frost glade grain harbor hazel heron honey " +

@@ -33,8 +33,16 @@ import pro.zenridor.bag.presentation.home.HomeScreen
 import pro.zenridor.bag.presentation.home.HomeViewModel
 import pro.zenridor.bag.presentation.notices.NoticesScreen
 import pro.zenridor.bag.presentation.login.LoginScreen
-import pro.zenridor.bag.res.Res
-import pro.zenridor.bag.res.icon_default
+import pro.zenridor.bag.platform.DesktopPermissions
+import pro.zenridor.bag.platform.appIconById
+import pro.zenridor.bag.platform.applyAppIcon
+import pro.zenridor.bag.platform.windowIcon
+import pro.zenridor.bag.prefs.UiPrefs
+import pro.zenridor.bag.presentation.BackStep
+import pro.zenridor.bag.presentation.settings.SettingsScreen
+import pro.zenridor.bag.design.components.BagIconButton
+import pro.zenridor.bag.design.components.BagIcons
+import androidx.compose.foundation.layout.Column
 import pro.zenridor.bag.tunnel.ApiTunnelController
 
 fun main() = application {
@@ -44,7 +52,7 @@ fun main() = application {
     Window(
         onCloseRequest = ::exitApplication,
         title = "BAG",
-        icon = painterResource(Res.drawable.icon_default),
+        icon = painterResource(windowIcon.drawable),
         state = windowState,
     ) {
         BagTheme {
@@ -56,13 +64,16 @@ fun main() = application {
 }
 
 /** Экраны окна после входа. */
-private enum class Screen { Home, Notices }
+private enum class Screen { Home, Notices, Settings }
 
 /** Окно целиком: клиент службы, туннель и экраны — вход, пока не вошли, затем основные. */
 @Composable
 fun App() {
     val tunnel = remember { ApiTunnelController(BagApi()) }
+    val prefs = remember { UiPrefs() }
+    val device = remember { DesktopPermissions() }
     val home = remember { HomeViewModel(tunnel) }
+    LaunchedEffect(prefs) { applyAppIcon(appIconById(prefs.appIcon)) }
     LaunchedEffect(home) { UiVisibility.shown.collect { if (it) home.onResume() else home.onPause() } }
     val status by tunnel.status.collectAsState()
     var screen by remember { mutableStateOf(Screen.Home) }
@@ -73,8 +84,18 @@ fun App() {
         }
         !st.loggedIn -> LoginScreen(tunnel)
         else -> when (screen) {
-            Screen.Home -> HomeScreen(home, tunnel, advanced = false, onSettings = {}, onNotices = { screen = Screen.Notices })
+            Screen.Home -> HomeScreen(home, tunnel, prefs.advanced, onSettings = { screen = Screen.Settings }, onNotices = { screen = Screen.Notices })
             Screen.Notices -> NoticesScreen(tunnel.api) { screen = Screen.Home }
+            else -> Column {
+                BackStep(true) { screen = Screen.Home }
+                BagIconButton(BagIcons.ChevronLeft, { screen = Screen.Home })
+                // Screens this window does not have get nothing to open.
+                SettingsScreen(
+                    tunnel, prefs, device, onLogs = {}, onApps = {}, onSplit = {}, onDisclosure = {},
+                    onLanProxy = {}, onImport = {}, onGames = {}, onBugReport = {}, onInvite = {}, onLinkTv = {},
+                    onDevices = {}, onDns = {}, onMultihop = {}, onOverrides = {},
+                )
+            }
         }
     }
 }

@@ -5,6 +5,7 @@ import kotlin.ranges.coerceAtLeast
 
 import pro.zenridor.bag.l10n.L10n
 import pro.zenridor.bag.l10n.tr
+import pro.zenridor.bag.l10n.trf
 
 private val units = listOf("Б", "КБ", "МБ", "ГБ", "ТБ")
 private fun format(bytes: Double, suffix: String): String {
@@ -39,3 +40,16 @@ fun elapsedText(ms: Long): String {
     return if (h > 0) "$h:${two(m)}:${two(sec)}" else "${two(m)}:${two(sec)}"
 }
 private fun two(n: Long) = if (n < 10) "0$n" else n.toString()
+
+private const val DAY_MS = 86_400_000L
+
+/** Сколько полных дней осталось до [expire] (секунды Unix); null — срока нет, меньше нуля — истёк. */
+fun daysLeft(expire: Long): Int? =
+    if (expire <= 0) null else Math.floorDiv(expire * 1000 - nowEpochMillis(), DAY_MS).toInt()
+
+/** «до 17.01.2027» для срока [expire] в секундах Unix. */
+fun untilText(expire: Long): String = trf(
+    "до {date}",
+    "date" to java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy")
+        .format(java.time.Instant.ofEpochSecond(expire).atZone(java.time.ZoneId.systemDefault())),
+)

@@ -9,7 +9,9 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import pro.zenridor.bag.data.api.ApiResult
 import pro.zenridor.bag.data.api.BagApi
+import pro.zenridor.bag.data.api.Settings
 import pro.zenridor.bag.data.api.Status
 import pro.zenridor.bag.domain.BagConnectionError
 import pro.zenridor.bag.domain.BagServer
@@ -75,6 +77,18 @@ class ApiTunnelController(val api: BagApi) {
         api.logout()
         refresh()
     }
+
+    suspend fun deleteAccount() {
+        api.deleteAccount()
+        refresh()
+    }
+
+    suspend fun loadSettings(): ApiResult<Settings> =
+        runCatching { api.settings() }.fold({ ApiResult.Ok(it) }, { ApiResult.Failure(it) })
+
+    /** Версия службы, как её показывают внизу настроек. */
+    val versionLabel: String
+        get() = "BAG · " + (status.value?.version?.ifEmpty { null } ?: "—")
 
     private suspend fun act(block: suspend () -> Unit): Result<Unit> = runCatching {
         block()

@@ -136,4 +136,38 @@ class BagApi(private val base: String = serviceAddress()) {
     suspend fun readNotice(id: String) {
         post("/notices/read", buildJsonObject { put("id", id) })
     }
+
+    suspend fun settings(): Settings = json.decodeFromJsonElement(Settings.serializer(), call("GET", "/settings"))
+
+    /** Меняет заданные поля; ответ — настройки, какими их сохранила служба. */
+    suspend fun updateSettings(update: SettingsUpdate): Settings = json.decodeFromJsonElement(
+        Settings.serializer(),
+        post("/settings", json.encodeToJsonElement(SettingsUpdate.serializer(), update).jsonObject),
+    )
+
+    suspend fun split(): Split = json.decodeFromJsonElement(Split.serializer(), call("GET", "/split"))
+
+    suspend fun policy(): PolicyInfo = json.decodeFromJsonElement(PolicyInfo.serializer(), call("GET", "/policy"))
+
+    /** Возвращает рекомендованные настройки; ответ — политика после сброса. */
+    suspend fun resetPolicy(): PolicyInfo = json.decodeFromJsonElement(PolicyInfo.serializer(), post("/policy/reset"))
+
+    /** Сброс настроек службы; [deleteOwnProfiles] — удалить и свои подключения. */
+    suspend fun reset(deleteOwnProfiles: Boolean) {
+        post("/reset", buildJsonObject { put("deleteOwnProfiles", deleteOwnProfiles) })
+    }
+
+    suspend fun setTelemetry(enabled: Boolean) {
+        post("/telemetry", buildJsonObject { put("enabled", enabled) })
+    }
+
+    suspend fun deleteAccount() {
+        post("/account/delete")
+    }
+
+    /** Байты по ссылке (например, аватар); null — их нет. */
+    suspend fun fetchBytes(url: String): ByteArray? = withContext(Dispatchers.IO) {
+        val res = http.send(HttpRequest.newBuilder(URI(url)).timeout(Duration.ofSeconds(15)).build(), HttpResponse.BodyHandlers.ofByteArray())
+        res.body().takeIf { res.statusCode() == 200 && it.isNotEmpty() }
+    }
 }

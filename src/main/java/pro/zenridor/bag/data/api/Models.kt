@@ -41,3 +41,75 @@ data class Notice(
     val time: Long = 0L,
     val read: Boolean = false,
 )
+
+/** Настройки туннеля; пустой [method] — протокол выбирается сам, [awgPort] 0 — порт из конфига. */
+@Serializable
+data class Tunnel(
+    val method: String = "",
+    val dns: String = "cloudflare",
+    val dnsCustom: String = "",
+    val dnsBlock: Int = 0,
+    val multihop: String = "",
+    val pq: Boolean = true,
+    val awgPort: Int = 0,
+    val ipMode: String = "auto",
+    val merge: Boolean = false,
+    val mux: Boolean = true,
+    val dpi: String = "off",
+    val fragPackets: String = "tlshello",
+    val fragLength: String = "100-200",
+    val fragInterval: String = "10-20",
+    val noise: Boolean = false,
+    val gameMode: Boolean = false,
+)
+
+/** Прокси для устройств локальной сети. */
+@Serializable
+data class LanProxy(val enabled: Boolean = false, val port: Int = 1080)
+
+/** Настройки, которые хранит служба. */
+@Serializable
+data class Settings(
+    val autoConnect: Boolean = false,
+    val autoSelectFastest: Boolean = true,
+    val killSwitch: Boolean = true,
+    val lanAllowed: Boolean = false,
+    val hideNotification: Boolean = false,
+    val lanProxy: LanProxy = LanProxy(),
+    val tunnel: Tunnel = Tunnel(),
+)
+
+/** Частичное изменение настроек: служба меняет только заданные поля. */
+@Serializable
+data class SettingsUpdate(
+    val autoConnect: Boolean? = null,
+    val autoSelectFastest: Boolean? = null,
+    val killSwitch: Boolean? = null,
+    val lanAllowed: Boolean? = null,
+    val hideNotification: Boolean? = null,
+    val tunnel: Tunnel? = null,
+)
+
+/** Рекомендации BAG для этой сети; [userSet] — поля, которые пользователь менял сам. */
+@Serializable
+data class PolicyInfo(
+    val note: String = "",
+    val routing: String = "",
+    val tunnelMethod: String = "",
+    val ipMode: String = "",
+    val dpi: String = "off",
+    val dpiFragStrength: String? = null,
+    val dpiFragPackets: String = "",
+    val dpiSplitMode: String? = null,
+    val dpiSplitSite: String? = null,
+    val blockBypass: Boolean = false,
+    val blockQuic: Boolean = false,
+    val allowLan: Boolean = false,
+    val domains: List<String> = emptyList(),
+    val cidrs: List<String> = emptyList(),
+    val userSet: List<String> = emptyList(),
+)
+
+/** Сайты мимо туннеля. */
+@Serializable
+data class Split(val domains: List<String> = emptyList())

@@ -7,7 +7,7 @@ import pro.zenridor.bag.tunnel.ApiTunnelController
 suspend fun setTelemetryAndRefresh(
     tunnel: ApiTunnelController,
     enabled: Boolean,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     // Refresh only after the server accepted the change. No busy flag is set here.
     runCatching {

@@ -116,6 +116,6 @@ fun PermissionsCard(dev: DevicePermissions) {
 	// no gap.
 	if (rows.isEmpty()) return
 
-	BagGroup(tr("ЧТОБЫ ТУННЕЛЬ НЕ ОТКЛЮЧАЛСЯ"), content = rows)
+	BagGroup(tr("ЧТОБЫ ТУННЕЛЬ НЕ ОТКЛЮЧАЛСЯ"), items = rows)
 	Spacer(Modifier.height(16.dp))
 }
