@@ -83,6 +83,9 @@ class ApiTunnelController(val api: BagApi) {
         refresh()
     }
 
+    /** Настройки службы — как после установки; вход остаётся. */
+    suspend fun settingsClear() = api.reset(deleteOwnProfiles = false)
+
     suspend fun loadSettings(): ApiResult<Settings> =
         runCatching { api.settings() }.fold({ ApiResult.Ok(it) }, { ApiResult.Failure(it) })
 

@@ -166,7 +166,7 @@ fun BagIconButton(icon: ImageVector, onClick: () -> Unit, size: Dp = 24.dp) {
 /** Плашка-сообщение в цвете [tone]; кнопка [cta] появляется вместе с [onClick]. */
 @Composable
 fun BagNotice(
-    text: String,
+    message: String,
     tone: Color,
     icon: ImageVector,
     cta: String? = null,
@@ -177,7 +177,7 @@ fun BagNotice(
             Row(verticalAlignment = Alignment.Top) {
                 BagIcon(icon, 20.dp, tone)
                 Spacer(Modifier.width(10.dp))
-                Text(text, style = BagTypography.body)
+                Text(message, style = BagTypography.body)
             }
             if (cta != null && onClick != null) {
                 Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterEnd) {

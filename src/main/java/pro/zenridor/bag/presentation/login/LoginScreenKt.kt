@@ -97,8 +97,8 @@ fun LoginScreen(tunnel: ApiTunnelController, tv: Boolean = false) {
     }
 
     val emailOk = email.value.trim().matches(Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$"))
-    val sendCode = SendCodeAction(tunnel, email, codeSent, retryAfter, scope, busy, error)
-    val verifyCode = VerifyCodeAction(tunnel, email, code, scope, busy, error)
+    fun sendCode() = SendCodeAction(tunnel, email, codeSent, retryAfter, scope, busy, error)()
+    fun verifyCode() = VerifyCodeAction(tunnel, email, code, scope, busy, error)()
 
     // Submit on its own once all six digits are entered.
     LaunchedEffect(code.value) {
@@ -229,7 +229,7 @@ fun LoginScreen(tunnel: ApiTunnelController, tv: Boolean = false) {
                                 Modifier.fillMaxWidth().focusRequester(focus),
                                 tr("Почта"),
                                 "name@example.com",
-                                leadingIcon = ComposableSingletonsLoginScreenKt.mailIcon,
+                                leadingIcon = { BagIcon(BagIcons.Mail) },
                                 keyboardOptions = KeyboardOptions(
                                     capitalization = KeyboardCapitalization.None,
                                     autoCorrect = false,
@@ -243,7 +243,7 @@ fun LoginScreen(tunnel: ApiTunnelController, tv: Boolean = false) {
                             Spacer(Modifier.height(12.dp))
                             BagButton(
                                 tr("Получить код"),
-                                sendCode,
+                                ::sendCode,
                                 enabled = emailOk,
                                 loading = busy.value,
                             )
@@ -274,7 +274,7 @@ fun LoginScreen(tunnel: ApiTunnelController, tv: Boolean = false) {
                             Spacer(Modifier.height(12.dp))
                             BagButton(
                                 tr("Войти"),
-                                verifyCode,
+                                ::verifyCode,
                                 enabled = code.value.trim().length >= 4,
                                 loading = busy.value,
                             )
@@ -382,12 +382,13 @@ internal fun send(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
-) = runAction(scope, busy, error) {
-    val wait = tunnel.requestCode(email.value.trim())
-    codeSent.value = true
-    // A wait of zero or less from requestCode falls back to a 60 second countdown.
-    retryAfter.intValue = if (wait > 0) wait else 60
-}
+) =
+    runAction(scope, busy, error) {
+        val wait = tunnel.requestCode(email.value.trim())
+        codeSent.value = true
+        // A wait of zero or less from requestCode falls back to a 60 second countdown.
+        retryAfter.intValue = if (wait > 0) wait else 60
+    }
 
 internal fun verify(
     tunnel: ApiTunnelController,
@@ -396,7 +397,8 @@ internal fun verify(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
-) = runAction(scope, busy, error) {
-    tunnel.verifyCode(email.value.trim(), code.value.trim())
-    tunnel.refresh()
-}
+) =
+    runAction(scope, busy, error) {
+        tunnel.verifyCode(email.value.trim(), code.value.trim())
+        tunnel.refresh()
+    }

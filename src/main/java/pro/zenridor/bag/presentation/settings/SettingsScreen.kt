@@ -140,68 +140,86 @@ private fun AdvancedGate() {
 }
 
 /**
- * Two-step reset: the button opens a confirmation, and only its CTA resets the service settings
- * (with own profiles when the switch is on) and then the local prefs.
+ * Two-step reset: the button opens a confirmation, and only its CTA clears the tunnel settings and
+ * then the local prefs.
  */
 @Composable
-private fun ResetBlock(tunnel: ApiTunnelController, prefs: UiPrefs, onDone: () -> Unit) {
-    val confirm = remember { mutableStateOf(false) }
-    val own = remember { mutableStateOf(false) }
-    val busy = remember { mutableStateOf(false) }
-    val done = remember { mutableStateOf(false) }
-    val error = remember { mutableStateOf("") }
+private fun ResetBlock(tunnel: ApiTunnelController, prefs: UiPrefs,onDone: () -> Unit) {
+    var confirm by remember { mutableStateOf(false) }
+    var own by remember { mutableStateOf(false) }
+    var busy by remember { mutableStateOf(false) }
+    var done by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
     // Системный «назад» выходит из режима подтверждения
-    BackStep(confirm.value) { confirm.value = false }
+    BackStep(confirm) { confirm = false }
     val scope = rememberCoroutineScope()
     // Подтверждение «Сброшено» живёт 2.5 c, потом исчезает.
-    LaunchedEffect(done.value) {
-        if (done.value) {
+    LaunchedEffect(done) {
+        if (done) {
             delay(2500)
-            done.value = false
+            done = false
         }
     }
 
-    if (!confirm.value) {
+    if (!confirm) {
         BagGroup(
             tr("СБРОС"),
             items = listOf<@Composable () -> Unit>({
-                BagTextButton(if (done.value) tr("Сброшено") else tr("Сбросить настройки"), {
+                BagTextButton(if (done) tr("Сброшено") else tr("Сбросить настройки"), {
                     // Each new confirmation starts with the toggle off and drops a stale error and
                     // the «Сброшено» label.
-                    own.value = false
-                    error.value = ""
-                    done.value = false
-                    confirm.value = true
+                    own = false
+                    error = null
+                    done = false
+                    confirm = true
                 })
             }),
         )
         // Ошибка сброса — danger-нотис под карточкой.
-        if (error.value.isNotEmpty()) {
+        error?.let {
             Spacer(Modifier.height(8.dp))
-            BagNotice(error.value, tone = BagColors.danger, icon = BagIcons.XCircle)
+            BagNotice(it, tone = BagColors.danger, icon = BagIcons.XCircle)
         }
         // In confirmation mode the group and error notice are not drawn.
         return
     }
 
     BagNotice(
-        text =
+        message =
             tr("Сбросить все настройки? Вернутся исходные: защита, сайты и приложения мимо туннеля, игровой режим, DNS, протокол, вид окна. Вход в аккаунт останется. Настройки туннеля применятся при следующем подключении."),
         tone = BagColors.warn,
         icon = BagIcons.Warning,
-        cta = if (busy.value) tr("Сбрасываю…") else tr("Сбросить"),
-        onClick = { if (!busy.value) scope.launch { resetAppSettings(busy, tunnel, own, prefs, onDone, confirm, done, error) } },
+        cta = if (busy) tr("Сбрасываю…") else tr("Сбросить"),
+        onClick = {
+            scope.launch {
+                busy = true
+                try {
+                    // Tunnel first: if it throws, prefs.reset is skipped, confirm stays open and
+                    // onDone is not called.
+                    tunnel.settingsClear()
+                    // The toggle value from the confirmation is passed through unchanged.
+                    prefs.reset(own)
+                    done = true
+                    confirm = false
+                    error = null
+                    onDone()
+                } catch (e: Exception) {
+                    // A null message leaves error null, so no notice appears.
+                    error = e.message
+                } finally {
+                    busy = false
+                }
+            }
+        },
     )
     Spacer(Modifier.height(8.dp))
     BagCard(Modifier.fillMaxWidth()) {
-        BagRow(
-            title = tr("Удалить и мои подключения"),
-            subtitle = tr("Свои конфиги AmneziaWG и WireGuard"),
-            onClick = toggleOf(own.value) { own.value = it },
-            trailing = { BagSwitch(own.value) { own.value = it } },
-        )
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(tr("В моём оформлении"), modifier = Modifier.weight(1f))
+            BagSwitch(own) { own = it }
+        }
     }
-    BagTextButton(tr("Отмена"), { confirm.value = false })
+    BagTextButton(tr("Отмена"), { confirm = false })
     Spacer(Modifier.height(8.dp))
 }
 
@@ -210,62 +228,72 @@ private fun ResetBlock(tunnel: ApiTunnelController, prefs: UiPrefs, onDone: () -
  */
 @Composable
 private fun LogoutBlock(tunnel: ApiTunnelController) {
-    val confirm = remember { mutableStateOf(false) }
-    val deleting = remember { mutableStateOf(false) }
+    val confirmHolder = remember { mutableStateOf(false) }
+    var confirm by confirmHolder
+    val deletingHolder = remember { mutableStateOf(false) }
+    var deleting by deletingHolder
     // Системный «назад» закрывает подтверждение.
-    BackStep(confirm.value) { confirm.value = false }
-    val busy = remember { mutableStateOf(false) }
-    val error = remember { mutableStateOf<String?>(null) }
+    BackStep(confirm) { confirm = false }
+    var busy by remember { mutableStateOf(false) }
+    val errHolder = remember { mutableStateOf<String?>(null) }
+    var error by errHolder
     val scope = rememberCoroutineScope()
     val apiStatus by tunnel.status.collectAsState()
 
-    if (!confirm.value) {
+    if (!confirm) {
         BagGroup(
             tr("АККАУНТ"),
             items = listOfNotNull(
-                // Почта входа, а без неё — ссылка, чтобы её привязать.
-                apiStatus?.let { st ->
+                // Почта входа показывается, только если она известна.
+                // Почта входа показывается, только если она известна.
+                apiStatus?.takeIf { it.emailKnown }?.let { st ->
                     @Composable { LogoutEmailRow(st) }
                 },
-                // Both rows open the same confirmation, and the deleting flag picks which text
-                // and action it shows. Clearing the error stops a message from the other
-                // action from showing.
-                @Composable { LogoutAccountRow(deleting, confirm, error) },
+                @Composable {
+                    // Both rows open the same confirmation, and the deleting flag picks which text
+                    // and action it shows. Clearing the error stops a message from the other
+                    // action from showing.
+                    LogoutAccountRow(deletingHolder, confirmHolder, errHolder)
+                },
                 // Удалить аккаунт — для всех.
-                @Composable { DeleteAccountRow(deleting, confirm, error) },
+                @Composable {
+                    DeleteAccountRow(deletingHolder, confirmHolder, errHolder)
+                },
             )
         )
         // Returning early keeps the confirmation, Cancel button and error out of the list view.
         return
     }
 
-    if (deleting.value) {
+    // Only an ApiException is caught and shown. Other exceptions pass through, and finally still
+    // clears busy.
+    if (deleting) {
         // Подтверждение удаления аккаунта.
         BagNotice(
-            text = tr("Аккаунт удалится навсегда: подписка, оставшиеся дни, бонусы, устройства и история. Туннель сразу отключится на всех устройствах. 30 дней удаление можно отменить только через поддержку."),
+            message = tr("Аккаунт удалится навсегда: подписка, оставшиеся дни, бонусы, устройства и история. Туннель сразу отключится на всех устройствах. 30 дней удаление можно отменить только через поддержку."),
             tone = BagColors.danger,
             icon = BagIcons.Warning,
-            cta = if (busy.value) tr("Удаляем…") else tr("Удалить навсегда"),
-            onClick = { onDeleteConfirm(scope, busy, tunnel, error) }
+            cta = if (busy) tr("Удаляем…") else tr("Удалить навсегда"),
+            onClick = { scope.launch { busy = true; error = null; try { tunnel.deleteAccount() } catch (e: pro.zenridor.bag.data.api.ApiException) { error = e.message ?: tr("Не удалось удалить аккаунт") } finally { busy = false } } }
         )
     } else {
         BagNotice(
-            text = tr("Туннель отключится, и это устройство выйдет из аккаунта. Настройки и свои подключения останутся. Войти снова можно по почте."),
+            message = tr("Туннель отключится, и это устройство выйдет из аккаунта. Настройки и свои подключения останутся. Войти снова можно по почте."),
             tone = BagColors.warn,
             icon = BagIcons.Warning,
-            cta = if (busy.value) tr("Выходим…") else tr("Выйти"),
-            onClick = { onLogoutConfirm(scope, busy, tunnel, error) }
+            cta = if (busy) tr("Выходим…") else tr("Выйти"),
+            onClick = { scope.launch { busy = true; error = null; try { tunnel.logout() } catch (e: pro.zenridor.bag.data.api.ApiException) { error = e.message ?: "Не удалось выйти" } finally { busy = false } } }
         )
     }
     Spacer(Modifier.height(8.dp))
-    BagTextButton(tr("Отмена"), onClick = { confirm.value = false })
+    BagTextButton(tr("Отмена"), onClick = { confirm = false })
     // Copied to a local so it can be smart-cast, which a delegated state property cannot be.
-    val err = error.value
+    val err = error
     if (err != null) {
         Spacer(Modifier.height(8.dp))
-        BagNotice(humanError(err), tone = BagColors.danger, icon = BagIcons.XCircle)
+        BagNotice(err, tone = BagColors.danger, icon = BagIcons.XCircle)
         // The website link appears only after a failed deletion, not after a failed logout.
-        if (deleting.value) BagTextButton(tr("Удалить на сайте"), onClick = { openUrl("https://vpn-service.example/account/delete") })
+        if (deleting) BagTextButton(tr("Удалить на сайте"), onClick = { openUrl("https://vpn-service.example/account/delete") })
     }
 }
 
@@ -346,27 +374,28 @@ private fun PolicyCard(p: PolicyInfo, onReset: () -> Unit) {
 
     // Whether the reset confirmation is shown; back closes it.
     val askReset = remember { mutableStateOf(false) }
-    BackStep(askReset.value) { askReset.value = false }
+    var askDelegate by askReset
+    BackStep(askDelegate) { askDelegate = false }
 
     // The reset row appears only when the user has changed something, and it hides while the
     // confirmation is open so it can't be tapped twice.
-    if (p.userSet.isNotEmpty() && !askReset.value) {
+    if (p.userSet.isNotEmpty() && !askDelegate) {
         rows.add { PolicyResetRow(askReset) }
     }
 
     BagGroup(header = tr("РЕКОМЕНДАЦИИ BAG"), items = rows)
 
-    if (askReset.value) {
+    if (askDelegate) {
         Spacer(Modifier.height(8.dp))
         BagNotice(
-            text = tr("Вернуть рекомендованные настройки? То, что вы меняли сами, заменится советами BAG."),
+            message = tr("Вернуть рекомендованные настройки? То, что вы меняли сами, заменится советами BAG."),
             tone = BagColors.warn,
             icon = BagIcons.Warning,
             cta = tr("Вернуть"),
             onClick = { onResetConfirm(onReset, askReset) },
         )
         // Cancel closes the notice without calling onReset.
-        BagTextButton(tr("Отмена"), { askReset.value = false })
+        BagTextButton(tr("Отмена"), { askDelegate = false })
     }
 }
 
@@ -667,27 +696,27 @@ fun SettingsScreen(
                 .padding(horizontal = 20.dp),
         ) {
             Caption(
-                icon = { BagIcon(BagIcons.Settings, 14.dp, BagColors.danger) },
+                icon = { BagIcon(BagIcons.Settings, 14.dp, BagRed) },
                 line = { Text("НАСТРОЙКА BAG · ЗА 2 МИНУТЫ") },
             )
             HeadlineTitle("Настройка Bag")
             Spacer(Modifier.height(12.dp))
             Text(
                 "Всё можно изменить позже в настройках.",
-                color = BagColors.hint,
+                color = BagTextMuted,
                 fontSize = 12.sp,
             )
 
             HorizontalDivider(
                 modifier = Modifier.padding(vertical = 14.dp),
-                color = BagColors.idle,
+                color = BagLine,
             )
 
             // ── Тема ──
             val themes = remember { UiTheme.entries.toList() }
             Text(
                 "ТЕМА",
-                color = BagColors.hint,
+                color = BagTextMuted,
                 fontSize = 9.sp,
                 fontFamily = JetBrainsMono,
                 letterSpacing = 1.6.sp,
@@ -708,10 +737,10 @@ fun SettingsScreen(
                             .weight(1f)
                             .height(56.dp)
                             .clip(RoundedCornerShape(9.dp))
-                            .background(if (selected) BagColors.teal.copy(alpha = 0.16f) else BagColors.surfaceRaised)
+                            .background(if (selected) BagTealTint else BagBg2)
                             .border(
                                 width = if (selected) 1.5.dp else 1.dp,
-                                color = if (selected) BagColors.teal else BagColors.idle,
+                                color = if (selected) BagTeal else BagLine,
                                 shape = RoundedCornerShape(9.dp),
                             )
                             .semantics {
@@ -726,7 +755,7 @@ fun SettingsScreen(
                     ) {
                         Text(
                             t.name,
-                            color = if (selected) BagColors.teal else BagColors.hint,
+                            color = if (selected) BagTeal else BagTextMuted,
                             fontSize = 9.sp,
                             fontFamily = JetBrainsMono,
                             letterSpacing = 1.6.sp,
@@ -741,7 +770,7 @@ fun SettingsScreen(
                 Spacer(Modifier.height(6.dp))
                 Text(
                     "Цвета системных шторки, ключа и диалогов — следуют теме Android",
-                    color = BagColors.hint,
+                    color = BagTextDim,
                     fontSize = 10.sp,
                 )
             }
@@ -750,8 +779,8 @@ fun SettingsScreen(
             Spacer(Modifier.height(20.dp))
 
             // Цвет иконки = одному цвету плашки: различие только в начинке.
-            @Composable fun eyeIcon() = BagPlate(BagIcons.Eye, BagColors.purple)
-            @Composable fun boltIcon() = BagPlate(BagIcons.Bolt, BagColors.purple)
+            @Composable fun eyeIcon() = BagPlate(BagIcons.Eye, BagPurpleBright)
+            @Composable fun boltIcon() = BagPlate(BagIcons.Bolt, BagPurpleBright)
 
             // Лямбда пересоздаётся только при смене prefs.
             val setMatrix = remember(prefs) { { on: Boolean -> prefs.chooseMatrix(on) } }
@@ -798,14 +827,14 @@ fun SettingsScreen(
 
             HorizontalDivider(
                 modifier = Modifier.padding(vertical = 14.dp),
-                color = BagColors.idle,
+                color = BagLine,
             )
 
             BagRow(
                 title = tr("Сообщить о проблеме"),
                 subtitle = tr("Журнал приложим сами"),
-                leading = { BagPlate(BagIcons.Mail, BagColors.danger) },
-                trailing = { BagIcon(BagIcons.ChevronRight, 14.dp, BagColors.hint) },
+                leading = { BagPlate(BagIcons.Mail, BagRed) },
+                trailing = { BagIcon(BagIcons.ChevronRight, 14.dp, BagTextDim) },
                 onClick = onBugReport,
             )
         }
@@ -837,7 +866,13 @@ private fun quantumTunnel(
         onClick =
             remember(scope, controller, tunnel) {
                 {
-                    togglePq(tunnel, scope, controller, settings, error)
+                    togglePq(
+                        t = tunnel,
+                        scope = scope,
+                        tunnel = controller,
+                        settings = settings,
+                        error = error,
+                    )
                 }
             },
     )
@@ -1759,7 +1794,7 @@ private fun notificationRow(
         trailing = { hideNotificationSwitch(s, tunnel, scope, settingsDelegate, errorDelegate) },
         // Tapping the whole row toggles the same setting as the switch.
         onClick = toggleOf(
-            s?.hideNotification ?: false,
+            checked = s?.hideNotification ?: false,
             onChange = {
                 settingsScreenUpdate(scope, tunnel, settingsDelegate, errorDelegate, SettingsUpdate(hideNotification = it))
             },
