@@ -155,6 +155,7 @@ class BagService(port: Int = 0) {
         }
         val bytes = body.toString().encodeToByteArray()
         ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        ex.responseHeaders.add("Connection", "close")
         ex.sendResponseHeaders(code, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
     }

@@ -15,6 +15,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
@@ -78,23 +80,27 @@ fun App() {
     val status by tunnel.status.collectAsState()
     var screen by remember { mutableStateOf(Screen.Home) }
     val st = status
-    when {
-        st == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            Text(tr("Подключаемся к службе BAG…"), style = BagTypography.hint)
-        }
-        !st.loggedIn -> LoginScreen(tunnel)
-        else -> when (screen) {
-            Screen.Home -> HomeScreen(home, tunnel, prefs.advanced, onSettings = { screen = Screen.Settings }, onNotices = { screen = Screen.Notices })
-            Screen.Notices -> NoticesScreen(tunnel.api) { screen = Screen.Home }
-            else -> Column {
-                BackStep(true) { screen = Screen.Home }
-                BagIconButton(BagIcons.ChevronLeft, { screen = Screen.Home })
-                // Screens this window does not have get nothing to open.
-                SettingsScreen(
-                    tunnel, prefs, device, onLogs = {}, onApps = {}, onSplit = {}, onDisclosure = {},
-                    onLanProxy = {}, onImport = {}, onGames = {}, onBugReport = {}, onInvite = {}, onLinkTv = {},
-                    onDevices = {}, onDns = {}, onMultihop = {}, onOverrides = {},
-                )
+    // The chosen scale enlarges the whole window's content.
+    val density = LocalDensity.current
+    CompositionLocalProvider(LocalDensity provides Density(density.density * prefs.scale, density.fontScale)) {
+        when {
+            st == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                Text(tr("Подключаемся к службе BAG…"), style = BagTypography.hint)
+            }
+            !st.loggedIn -> LoginScreen(tunnel)
+            else -> when (screen) {
+                Screen.Home -> HomeScreen(home, tunnel, prefs.advanced, onSettings = { screen = Screen.Settings }, onNotices = { screen = Screen.Notices })
+                Screen.Notices -> NoticesScreen(tunnel.api) { screen = Screen.Home }
+                else -> Column {
+                    BackStep(true) { screen = Screen.Home }
+                    BagIconButton(BagIcons.ChevronLeft, { screen = Screen.Home })
+                    // Screens this window does not have get nothing to open.
+                    SettingsScreen(
+                        tunnel, prefs, device, onLogs = {}, onApps = {}, onSplit = {}, onDisclosure = {},
+                        onLanProxy = {}, onImport = {}, onGames = {}, onBugReport = {}, onInvite = {}, onLinkTv = {},
+                        onDevices = {}, onDns = {}, onMultihop = {}, onOverrides = {},
+                    )
+                }
             }
         }
     }

@@ -7,8 +7,8 @@ import pro.zenridor.bag.data.api.BagApi
 import pro.zenridor.bag.tunnel.ApiTunnelController
 import stubs.BagService
 
-fun ComposeContentTestRule.onAllNodesWithTextCount(text: String): Int =
-    onAllNodesWithText(text).fetchSemanticsNodes().size
+fun ComposeContentTestRule.onAllNodesWithTextCount(text: String, substring: Boolean = false): Int =
+    onAllNodesWithText(text, substring).fetchSemanticsNodes().size
 
 /** The stand-in service in this process and a controller of the window talking to it. */
 class Stand {

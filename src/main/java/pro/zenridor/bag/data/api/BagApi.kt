@@ -61,7 +61,7 @@ class BagApi(private val base: String = serviceAddress()) {
         val res = try {
             http.send(req, HttpResponse.BodyHandlers.ofString())
         } catch (e: IOException) {
-            throw ApiException("unreachable", "unreachable: ${e.message ?: e.javaClass.simpleName}")
+            throw ApiException("unreachable", "Служба BAG не отвечает (unreachable: ${e.message ?: e.javaClass.simpleName})")
         }
         val text = res.body().ifEmpty { "null" }
         if (res.statusCode() !in 200..299) {

@@ -1,0 +1,237 @@
+package pro.zenridor.bag
+
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.JsonObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import pro.zenridor.bag.data.api.PolicyInfo
+import pro.zenridor.bag.data.api.Settings
+import pro.zenridor.bag.data.api.Split
+import pro.zenridor.bag.design.BagTheme
+import pro.zenridor.bag.domain.ServerSelection
+import pro.zenridor.bag.platform.DesktopPermissions
+import pro.zenridor.bag.platform.windowIcon
+import pro.zenridor.bag.prefs.UiPrefs
+import pro.zenridor.bag.presentation.settings.SettingsScreen
+import pro.zenridor.bag.presentation.settings.resetAndReload
+
+class SettingsTest {
+    @get:Rule val rule = createComposeRule()
+    private val stand = Stand()
+    private val tunnel = stand.tunnel
+    private val prefs = UiPrefs(Files.createTempDirectory("bag-prefs").resolve("ui.properties").toFile())
+
+    @After fun stop() = stand.service.stop()
+
+    private fun show() {
+        rule.setContent {
+            BagTheme {
+                SettingsScreen(
+                    tunnel, prefs, DesktopPermissions(), onLogs = {}, onApps = {}, onSplit = {}, onDisclosure = {},
+                    onLanProxy = {}, onImport = {}, onGames = {}, onBugReport = {}, onInvite = {}, onLinkTv = {},
+                    onDevices = {}, onDns = {}, onMultihop = {}, onOverrides = {},
+                )
+            }
+        }
+        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Защита при обрыве") > 0 }
+    }
+
+    private fun row(title: String): SemanticsNodeInteraction {
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText(title))
+        return rule.onNodeWithText(title)
+    }
+
+    private fun switchOf(title: String): SemanticsNodeInteraction {
+        row(title)
+        return rule.onNode(isToggleable() and hasAnyAncestor(hasText(title, substring = true)))
+    }
+
+    private fun stored(key: String) = stand.session().settings[key].toString()
+
+    @Test fun openSettingsAndRetryAfterTheServiceWasDown() {
+        val port = java.net.ServerSocket(0).use { it.localPort }
+        val down = pro.zenridor.bag.tunnel.ApiTunnelController(pro.zenridor.bag.data.api.BagApi("http://127.0.0.1:$port"))
+        rule.setContent {
+            BagTheme {
+                SettingsScreen(
+                    down, prefs, DesktopPermissions(), onLogs = {}, onApps = {}, onSplit = {}, onDisclosure = {},
+                    onLanProxy = {}, onImport = {}, onGames = {}, onBugReport = {}, onInvite = {}, onLinkTv = {},
+                    onDevices = {}, onDns = {}, onMultihop = {}, onOverrides = {},
+                )
+            }
+        }
+        rule.waitUntil(10_000) { rule.onAllNodesWithTextCount("Не удалось загрузить настройки") > 0 }
+        rule.onNodeWithText("Не удаётся установить связь. Проверьте подключение к интернету.").assertExists()
+        val up = stubs.BagService(port).start()
+        try {
+            rule.onNodeWithText("Не удалось загрузить настройки").performClick()
+            rule.waitUntil(10_000) { rule.onAllNodesWithTextCount("Защита при обрыве") > 0 }
+        } finally {
+            up.stop()
+        }
+    }
+
+    @Test fun subscriptionCardShowsTheFreePlanAndRenewOpensTheCabinet() {
+        stand.signIn()
+        show()
+        row("Бесплатный")
+        rule.onNodeWithText("из 10 ГБ", substring = true).assertExists()
+        rule.onNodeWithText("Подписка до", substring = true).assertExists()
+        rule.onNodeWithText("Продлить").performClick()
+        rule.waitUntil(5000) { stand.session().account!!.cabinetLinks == 1 }
+    }
+
+    @Test fun withoutAPlanTheCardSaysSoAfterWaiting() {
+        stand.signIn(plan = false)
+        show()
+        rule.onNodeWithText("Загружаем данные аккаунта…").assertExists()
+        rule.mainClock.advanceTimeBy(8_500)
+        rule.waitUntil(3000) { rule.onAllNodesWithTextCount("Подписки нет. Бесплатный тариф — на главном экране, платный — на сайте.") > 0 }
+    }
+
+    @Test fun aSwitchAndItsRowSendTheSameSingleFieldUpdate() {
+        stand.signIn()
+        show()
+        // Changed by the service behind the screen's back: a full-settings save would undo it.
+        synchronized(stand.session()) { stand.session().settings = JsonObject(stand.session().settings + ("lanAllowed" to JsonPrimitive(true))) }
+        switchOf("Подключаться при запуске").performClick()
+        rule.waitUntil(5000) { stored("autoConnect") == "true" }
+        row("Подключаться при запуске").performClick()
+        rule.waitUntil(5000) { stored("autoConnect") == "false" }
+        assertEquals("true", stored("lanAllowed"))
+    }
+
+    @Test fun protectionOnDropAndLanAccessAreStored() {
+        stand.signIn()
+        show()
+        switchOf("Защита при обрыве").performClick()
+        rule.waitUntil(5000) { stored("killSwitch") == "false" }
+        row("Доступ к локальной сети").performClick()
+        rule.waitUntil(5000) { stored("lanAllowed") == "true" }
+    }
+
+    @Test fun theKillSwitchIsDisabledWhileConnected() {
+        stand.signIn()
+        runBlocking { tunnel.connect(ServerSelection.Auto); waitFor { stand.session().state == "connected" }; tunnel.refresh() }
+        show()
+        switchOf("Защита при обрыве").assertIsNotEnabled()
+    }
+
+    @Test fun aFailedSaveKeepsTheOldValueAndShowsTheText() {
+        stand.signIn()
+        show()
+        stand.service.stop()
+        switchOf("Подключаться при запуске").performClick()
+        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Не удаётся установить связь. Проверьте подключение к интернету.") > 0 }
+        assertEquals("false", stored("autoConnect"))
+    }
+
+    @Test fun telemetryEndsAsTheUserChose() {
+        stand.signIn()
+        show()
+        switchOf("Статистика качества связи").performClick()
+        rule.waitUntil(5000) { stand.session().telemetry }
+        rule.waitUntil(5000) { tunnel.status.value?.telemetry == true }
+        row("Статистика качества связи").performClick()
+        rule.waitUntil(5000) { !stand.session().telemetry }
+    }
+
+    @Test fun languageScaleOverlayAndIconPickers() {
+        stand.signIn()
+        show()
+        row("Язык").performClick()
+        rule.onNodeWithText("English").performClick()
+        assertEquals("en", prefs.language)
+        row("Масштаб").performClick()
+        rule.onNodeWithText("125 %").performClick()
+        assertEquals(1.25f, prefs.scale)
+        switchOf("Пинг поверх игры").performClick()
+        assertTrue(prefs.gameOverlay)
+        row("Иконка приложения").performClick()
+        rule.onNodeWithText("Неон").performClick()
+        assertEquals("neon", prefs.appIcon)
+        assertEquals("neon", windowIcon.id)
+        row("Подробности серверов").performClick()
+        assertTrue(prefs.advanced)
+    }
+
+    @Test fun aboutShowsVersionAndCopiesTheDeviceId() {
+        stand.signIn()
+        show()
+        row("Версия")
+        rule.onNodeWithText("2.4.0").assertExists()
+        row(stand.session().hwid).performClick()
+        rule.onNodeWithText("Скопировано").assertExists()
+    }
+
+    @Test fun resetSettingsReturnsTheServiceDefaults() {
+        stand.signIn()
+        show()
+        switchOf("Подключаться при запуске").performClick()
+        rule.waitUntil(5000) { stored("autoConnect") == "true" }
+        row("Сбросить настройки").performClick()
+        rule.onNodeWithText("Сбросить").performClick()
+        rule.waitUntil(5000) { stored("autoConnect") == "false" }
+        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Сброшено") > 0 }
+    }
+
+    @Test fun logoutAndDeleteAccount() {
+        stand.signIn()
+        show()
+        row("Выйти из аккаунта").performClick()
+        rule.onNodeWithText("Выйти").performClick()
+        rule.waitUntil(5000) { stand.session().account == null }
+        rule.onNodeWithText("Отмена").performClick()
+        stand.signIn()
+        val id = stand.session().account!!.id
+        row("Удалить аккаунт").performClick()
+        rule.onNodeWithText("Удалить навсегда").performClick()
+        rule.waitUntil(5000) { stand.service.accounts[id] == null }
+    }
+
+    @Test fun deleteFailureShowsTheWebsiteLinkAndLogoutFailureDoesNot() {
+        stand.signIn()
+        show()
+        stand.service.stop()
+        row("Выйти из аккаунта").performClick()
+        rule.onNodeWithText("Выйти").performClick()
+        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("unreachable", substring = true) > 0 }
+        assertEquals(0, rule.onAllNodesWithTextCount("Удалить на сайте"))
+        rule.onNodeWithText("Отмена").performClick()
+        row("Удалить аккаунт").performClick()
+        rule.onNodeWithText("Удалить навсегда").performClick()
+        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Удалить на сайте") > 0 }
+    }
+
+    @Test fun resetAndReloadStopsAtTheFirstFailure() {
+        stand.signIn()
+        val policy = mutableStateOf<PolicyInfo?>(PolicyInfo(note = "old"))
+        val settings = mutableStateOf<Settings?>(Settings(autoConnect = true))
+        val split = mutableStateOf<Split?>(Split(listOf("bank.example")))
+        val error = mutableStateOf<String?>(null)
+        stand.service.stop()
+        runBlocking { resetAndReload(tunnel, policy, settings, split, error) }
+        assertEquals("old", policy.value?.note)
+        assertEquals(true, settings.value?.autoConnect)
+        assertEquals(listOf("bank.example"), split.value?.domains)
+        assertEquals("Не удаётся установить связь. Проверьте подключение к интернету.", error.value)
+    }
+}
