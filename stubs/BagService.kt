@@ -10,9 +10,11 @@ package stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.net.InetSocketAddress
 import java.net.URI
 import java.security.SecureRandom
+import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
@@ -58,6 +60,7 @@ class Session(val token: String, val hwid: String) {
     /** What the window stored, as it sent it. */
     var settings: JsonObject = BagService.DEFAULT_SETTINGS
     val split = mutableListOf<String>()
+    val directApps = mutableSetOf<String>()
     var gameMode: Boolean
         get() = tunnel()["gameMode"]?.jsonPrimitive?.boolean ?: false
         set(v) { setTunnel(JsonObject(tunnel() + ("gameMode" to JsonPrimitive(v)))) }
@@ -71,7 +74,14 @@ class DeviceCode(val code: String, val session: Session, val expiresAt: Long) {
     var approvedBy: Account? = null
 }
 
-class BagService(port: Int = 0) {
+/** One application of this machine, from its desktop entry. */
+class App(val id: String, val name: String, val kind: String, val note: String, val exec: String, val icon: String)
+
+/**
+ * [appDirs]: where this machine's desktop entries lie (the XDG application folders unless told
+ * otherwise).
+ */
+class BagService(port: Int = 0, private val appDirs: List<File> = defaultAppDirs()) {
     private val http: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     private val timer = Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "bag-service-timer").apply { isDaemon = true } }
     private val random = SecureRandom()
@@ -112,10 +122,15 @@ class BagService(port: Int = 0) {
         "POST /cabinet" to { s, _ -> cabinet(account(s)) },
         "GET /settings" to { s, _ -> s.settings },
         "POST /settings" to { s, b -> updateSettings(s, b); s.settings },
+        "GET /apps" to { s, _ -> appsReply(s, full = false) },
+        "GET /apps?full=true" to { s, _ -> appsReply(s, full = true) },
+        "POST /apps" to { s, b -> s.directApps.clear(); (b["direct"] as JsonArray).mapTo(s.directApps) { it.jsonPrimitive.content }; appsReply(s, full = true) },
+        "POST /apps/icon" to { _, b -> buildJsonObject { put("png", appIcon(b.str("id").orEmpty())) } },
+        "POST /split" to { s, b -> setSplit(s, (b["domains"] as JsonArray).map { it.jsonPrimitive.content }) },
         "GET /split" to { s, _ -> buildJsonObject { put("domains", JsonArray(s.split.map(::JsonPrimitive))) } },
         "GET /policy" to { s, _ -> policy(s) },
         "POST /policy/reset" to { s, _ -> s.setTunnel(JsonObject(s.tunnel() + RECOMMENDED)); policy(s) },
-        "POST /reset" to { s, _ -> s.settings = DEFAULT_SETTINGS; s.split.clear(); ok() },
+        "POST /reset" to { s, _ -> s.settings = DEFAULT_SETTINGS; s.split.clear(); s.directApps.clear(); ok() },
         "POST /telemetry" to { s, b -> s.telemetry = b["enabled"]!!.jsonPrimitive.boolean; ok() },
         "POST /account/delete" to { s, _ -> deleteAccount(account(s)); ok() },
         "GET /notices" to { s, _ -> JsonArray(account(s).notices.reversed()) },
@@ -137,7 +152,7 @@ class BagService(port: Int = 0) {
         val (code, body) = try {
             val text = ex.requestBody.readBytes().decodeToString()
             val obj = if (text.isBlank()) JsonObject(emptyMap()) else json.parseToJsonElement(text) as JsonObject
-            val path = ex.requestURI.path
+            val path = ex.requestURI.path + (ex.requestURI.query?.let { "?$it" } ?: "")
             if (ex.requestMethod == "POST" && path == "/session") {
                 val s = Session(UUID.randomUUID().toString(), UUID.randomUUID().toString().take(8))
                 sessions[s.token] = s
@@ -296,6 +311,65 @@ class BagService(port: Int = 0) {
         }
     }
 
+    // ---- Apps and sites around the tunnel ----
+
+    /** This machine's applications, from the desktop entries in [appDirs]. */
+    private fun apps(): List<App> = appDirs.flatMap { it.listFiles { f -> f.name.endsWith(".desktop") }.orEmpty().toList() }
+        .mapNotNull { f ->
+            val e = f.readLines().takeWhile { !it.startsWith("[") || it == "[Desktop Entry]" }
+                .mapNotNull { l -> l.split("=", limit = 2).takeIf { it.size == 2 }?.let { it[0] to it[1] } }.toMap()
+            if (e["NoDisplay"] == "true" || e["Type"] != "Application") return@mapNotNull null
+            val cats = e["Categories"].orEmpty().split(";")
+            val kind = when {
+                cats.any { it == "InstantMessaging" || it == "Chat" } -> "messenger"
+                cats.any { it == "WebBrowser" } -> "browser"
+                cats.any { it == "Finance" } -> "trading"
+                cats.any { it == "Game" } -> "game"
+                cats.any { it == "Development" } -> "dev"
+                cats.any { it == "AudioVideo" || it == "Audio" || it == "Video" } -> "media"
+                else -> "other"
+            }
+            App(f.name.removeSuffix(".desktop"), e["Name"] ?: return@mapNotNull null, kind, e["GenericName"].orEmpty(),
+                e["Exec"].orEmpty().substringBefore(' ').substringAfterLast('/'), e["Icon"].orEmpty())
+        }.distinctBy { it.id }.sortedBy { it.name.lowercase() }
+
+    /** Programs running now, by the names the kernel keeps for them. */
+    private fun running(): Set<String> = File("/proc").listFiles().orEmpty()
+        .mapNotNull { runCatching { File(it, "comm").readText().trim() }.getOrNull() }.toSet()
+
+    private fun appsReply(s: Session, full: Boolean): JsonElement {
+        val now = if (full) running() else emptySet()
+        return buildJsonObject {
+            put("active", s.state == "connected")
+            put("apps", JsonArray(apps().map { a ->
+                buildJsonObject {
+                    put("id", a.id); put("name", a.name); put("kind", a.kind); put("note", a.note)
+                    put("running", a.exec.isNotEmpty() && a.exec.take(15) in now); put("direct", a.id in s.directApps)
+                }
+            }))
+        }
+    }
+
+    private fun appIcon(id: String): String? {
+        val icon = apps().firstOrNull { it.id == id }?.icon?.takeIf { it.isNotEmpty() } ?: return null
+        val file = if (icon.startsWith("/")) File(icon) else listOf(
+            "/usr/share/icons/hicolor/48x48/apps/$icon.png", "/usr/share/icons/hicolor/64x64/apps/$icon.png",
+            "/usr/share/icons/hicolor/32x32/apps/$icon.png", "/usr/share/pixmaps/$icon.png",
+        ).map(::File).firstOrNull { it.isFile }
+        return file?.takeIf { it.isFile && it.name.endsWith(".png") }?.let { Base64.getEncoder().encodeToString(it.readBytes()) }
+    }
+
+    /** A site is a domain name, an IPv4 address or an IPv4 network. */
+    private fun setSplit(s: Session, entries: List<String>): JsonElement {
+        val clean = entries.map { it.trim().lowercase() }
+        clean.forEach { e ->
+            if (e.isEmpty()) throw Refusal(400, "empty_site", "Впишите сайт: пустую строку не добавить")
+            if (!e.matches(SITE)) throw Refusal(400, "bad_site", "«$e» не похоже на адрес сайта")
+        }
+        s.split.clear(); s.split.addAll(clean.distinct())
+        return buildJsonObject { put("domains", JsonArray(s.split.map(::JsonPrimitive))) }
+    }
+
     // ---- Account ----
 
     private fun deleteAccount(a: Account) {
@@ -390,6 +464,7 @@ class BagService(port: Int = 0) {
         const val RESEND_MS = 60_000L
         const val FREE_BYTES = 10L * 1024 * 1024 * 1024
         const val FREE_DAYS = 30
+        val SITE = Regex("^(([a-z0-9-]+\\.)+[a-z]{2,}|\\d{1,3}(\\.\\d{1,3}){3}(/\\d{1,2})?)$")
         val DEVICE_NAME: String = runCatching { java.net.InetAddress.getLocalHost().hostName }.getOrDefault("")
 
         /** The tunnel fields BAG recommends, with their recommended values. */
@@ -415,6 +490,10 @@ class BagService(port: Int = 0) {
             "orbit pearl pepper pine planet quartz raven reef river saffron sage shadow silver spruce stone tide").split(" ")
     }
 }
+
+fun defaultAppDirs(): List<File> =
+    (System.getenv("XDG_DATA_DIRS") ?: "/usr/local/share:/usr/share").split(":").map { File(it, "applications") } +
+        File(System.getProperty("user.home"), ".local/share/applications")
 
 /** Port of the service: from `bag.service` / `BAG_SERVICE` (as the window reads it), else 7766. */
 fun main() {

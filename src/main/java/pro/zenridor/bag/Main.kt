@@ -2,6 +2,7 @@ package pro.zenridor.bag
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -9,8 +10,8 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -29,22 +30,24 @@ import pro.zenridor.bag.design.BagLayout
 import pro.zenridor.bag.design.BagTheme
 import pro.zenridor.bag.design.BagTypography
 import pro.zenridor.bag.design.LocalBagLayout
+import pro.zenridor.bag.design.components.BagIconButton
+import pro.zenridor.bag.design.components.BagIcons
 import pro.zenridor.bag.l10n.tr
-import pro.zenridor.bag.presentation.UiVisibility
-import pro.zenridor.bag.presentation.home.HomeScreen
-import pro.zenridor.bag.presentation.home.HomeViewModel
-import pro.zenridor.bag.presentation.notices.NoticesScreen
-import pro.zenridor.bag.presentation.login.LoginScreen
 import pro.zenridor.bag.platform.DesktopPermissions
 import pro.zenridor.bag.platform.appIconById
 import pro.zenridor.bag.platform.applyAppIcon
 import pro.zenridor.bag.platform.windowIcon
 import pro.zenridor.bag.prefs.UiPrefs
 import pro.zenridor.bag.presentation.BackStep
+import pro.zenridor.bag.presentation.UiVisibility
+import pro.zenridor.bag.presentation.apps.AppsScreen
+import pro.zenridor.bag.presentation.dns.DnsScreen
+import pro.zenridor.bag.presentation.home.HomeScreen
+import pro.zenridor.bag.presentation.home.HomeViewModel
+import pro.zenridor.bag.presentation.login.LoginScreen
+import pro.zenridor.bag.presentation.notices.NoticesScreen
 import pro.zenridor.bag.presentation.settings.SettingsScreen
-import pro.zenridor.bag.design.components.BagIconButton
-import pro.zenridor.bag.design.components.BagIcons
-import androidx.compose.foundation.layout.Column
+import pro.zenridor.bag.presentation.split.SplitScreen
 import pro.zenridor.bag.tunnel.ApiTunnelController
 
 fun main() = application {
@@ -66,7 +69,7 @@ fun main() = application {
 }
 
 /** Экраны окна после входа. */
-private enum class Screen { Home, Notices, Settings }
+private enum class Screen { Home, Notices, Settings, Apps, Dns, Split }
 
 /** Окно целиком: клиент службы, туннель и экраны — вход, пока не вошли, затем основные. */
 @Composable
@@ -88,17 +91,24 @@ fun App() {
                 Text(tr("Подключаемся к службе BAG…"), style = BagTypography.hint)
             }
             !st.loggedIn -> LoginScreen(tunnel)
-            else -> when (screen) {
-                Screen.Home -> HomeScreen(home, tunnel, prefs.advanced, onSettings = { screen = Screen.Settings }, onNotices = { screen = Screen.Notices })
-                Screen.Notices -> NoticesScreen(tunnel.api) { screen = Screen.Home }
-                else -> Column {
-                    BackStep(true) { screen = Screen.Home }
-                    BagIconButton(BagIcons.ChevronLeft, { screen = Screen.Home })
+            screen == Screen.Home ->
+                HomeScreen(home, tunnel, prefs.advanced, onSettings = { screen = Screen.Settings }, onNotices = { screen = Screen.Notices })
+            screen == Screen.Notices -> NoticesScreen(tunnel.api) { screen = Screen.Home }
+            else -> Column {
+                // Settings go back home; the screens opened from settings go back to them.
+                val back = { screen = if (screen == Screen.Settings) Screen.Home else Screen.Settings }
+                BackStep(true, back)
+                BagIconButton(BagIcons.ChevronLeft, back)
+                when (screen) {
+                    Screen.Apps -> AppsScreen(tunnel)
+                    Screen.Dns -> DnsScreen(tunnel)
+                    Screen.Split -> SplitScreen(tunnel)
                     // Screens this window does not have get nothing to open.
-                    SettingsScreen(
-                        tunnel, prefs, device, onLogs = {}, onApps = {}, onSplit = {}, onDisclosure = {},
-                        onLanProxy = {}, onImport = {}, onGames = {}, onBugReport = {}, onInvite = {}, onLinkTv = {},
-                        onDevices = {}, onDns = {}, onMultihop = {}, onOverrides = {},
+                    else -> SettingsScreen(
+                        tunnel, prefs, device, onLogs = {}, onApps = { screen = Screen.Apps },
+                        onSplit = { screen = Screen.Split }, onDisclosure = {}, onLanProxy = {}, onImport = {},
+                        onGames = {}, onBugReport = {}, onInvite = {}, onLinkTv = {}, onDevices = {},
+                        onDns = { screen = Screen.Dns }, onMultihop = {}, onOverrides = {},
                     )
                 }
             }

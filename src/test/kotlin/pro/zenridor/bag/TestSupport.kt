@@ -11,8 +11,8 @@ fun ComposeContentTestRule.onAllNodesWithTextCount(text: String, substring: Bool
     onAllNodesWithText(text, substring).fetchSemanticsNodes().size
 
 /** The stand-in service in this process and a controller of the window talking to it. */
-class Stand {
-    val service = BagService().start()
+class Stand(appDirs: List<java.io.File> = emptyList()) {
+    val service = BagService(appDirs = appDirs).start()
     val tunnel = ApiTunnelController(BagApi("http://127.0.0.1:${service.port}"))
 
     fun session() = service.sessions.values.single()

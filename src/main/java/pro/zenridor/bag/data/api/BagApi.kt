@@ -1,6 +1,7 @@
 package pro.zenridor.bag.data.api
 
 import java.io.IOException
+import java.util.Base64
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -10,9 +11,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -42,7 +46,7 @@ fun serviceAddress(): String =
  */
 class BagApi(private val base: String = serviceAddress()) {
     private val http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build()
-    private val json = Json { ignoreUnknownKeys = true }
+    private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true; explicitNulls = false }
     @Volatile private var token: String? = null
 
     private suspend fun call(method: String, path: String, body: JsonElement? = null): JsonElement =
@@ -164,6 +168,27 @@ class BagApi(private val base: String = serviceAddress()) {
     suspend fun deleteAccount() {
         post("/account/delete")
     }
+
+    /** Приложения устройства: быстрый ответ, а с [full] — и какие из них запущены. */
+    suspend fun apps(full: Boolean = false): AppsReply =
+        json.decodeFromJsonElement(AppsReply.serializer(), call("GET", if (full) "/apps?full=true" else "/apps"))
+
+    /** Весь набор приложений мимо туннеля; ответ — список, каким его сохранила служба. */
+    suspend fun setApps(direct: List<String>): AppsReply = json.decodeFromJsonElement(
+        AppsReply.serializer(),
+        post("/apps", buildJsonObject { put("direct", JsonArray(direct.map(::JsonPrimitive))) }),
+    )
+
+    /** Значок приложения (PNG) или null, если его нет. */
+    suspend fun appIcon(id: String): ByteArray? =
+        (post("/apps/icon", buildJsonObject { put("id", id) }).jsonObject["png"] as? JsonPrimitive)
+            ?.contentOrNull?.let { Base64.getDecoder().decode(it) }
+
+    /** Весь список сайтов мимо туннеля; ответ — список, каким его сохранила служба. */
+    suspend fun setSplit(split: Split): Split = json.decodeFromJsonElement(
+        Split.serializer(),
+        post("/split", json.encodeToJsonElement(Split.serializer(), split).jsonObject),
+    )
 
     /** Байты по ссылке (например, аватар); null — их нет. */
     suspend fun fetchBytes(url: String): ByteArray? = withContext(Dispatchers.IO) {

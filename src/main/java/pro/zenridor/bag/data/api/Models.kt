@@ -113,3 +113,18 @@ data class PolicyInfo(
 /** Сайты мимо туннеля. */
 @Serializable
 data class Split(val domains: List<String> = emptyList())
+
+/** Приложение этого устройства; [direct] — идёт мимо туннеля. */
+@Serializable
+data class AppInfo(
+    val id: String,
+    val name: String,
+    val kind: String = "",
+    val note: String = "",
+    val running: Boolean = false,
+    val direct: Boolean = false,
+)
+
+/** Список приложений и подключён ли туннель. */
+@Serializable
+data class AppsReply(val apps: List<AppInfo> = emptyList(), val active: Boolean = false)

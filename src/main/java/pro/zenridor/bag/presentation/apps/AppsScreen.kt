@@ -76,7 +76,7 @@ fun AppsScreen(tunnel: ApiTunnelController) {
                 apps = r.apps
                 active = r.active
             } catch (e: Throwable) {
-                error = e.message.humanError()
+                error = humanError(e.message)
             }
         }
 
@@ -87,7 +87,7 @@ fun AppsScreen(tunnel: ApiTunnelController) {
             apps = r.apps
             active = r.active
         } catch (e: Throwable) {
-            error = e.message.humanError()
+            error = humanError(e.message)
         }
 
         // Ошибку второго запроса молча игнорируем: первый ответ уже на экране.
@@ -146,7 +146,7 @@ fun AppsScreen(tunnel: ApiTunnelController) {
 
         groups.forEach { (kind, list) ->
             item {
-                BagGroup(tr(kindTitle(kind)), rows = list.map { a ->
+                BagGroup(tr(kindTitle(kind)), items = list.map { a ->
                     @Composable {
                         // Подгружаем иконку, если её ещё нет.
                         LaunchedEffect(a.id) {
@@ -168,7 +168,7 @@ fun AppsScreen(tunnel: ApiTunnelController) {
                             subtitle = subtitle,
                             leading = { AppIconImage(icons[a.id]) },
                             trailing = { BagSwitch(a.direct, onCheckedChange = { toggle(a.id, it) }) },
-                            toggle = toggleOf(a.direct, onToggle = { toggle(a.id, it) }),
+                            onClick = toggleOf(a.direct, onChange = { toggle(a.id, it) }),
                         )
                     }
                 })

@@ -134,7 +134,7 @@ fun DnsScreen(tunnel: ApiTunnelController) {
         }
         // All blocker rows are disabled while a custom DNS server is selected.
         val blockItems: List<@Composable () -> Unit> = blockRows.map { (bit, title) ->
-            ({
+            (@Composable {
                 BagRow(
                     title = title,
                     subtitle = null,
@@ -158,7 +158,7 @@ fun DnsScreen(tunnel: ApiTunnelController) {
 
         // Выбор DNS-сервера, через который резолвятся домены в туннеле.
         val resolverItems = resolvers.map { (id, title) ->
-            ({
+            (@Composable {
                 BagRow(
                     title = title,
                     subtitle = when {

@@ -1,0 +1,134 @@
+package pro.zenridor.bag
+
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import java.nio.file.Files
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import pro.zenridor.bag.design.BagTheme
+import pro.zenridor.bag.presentation.apps.AppsScreen
+import pro.zenridor.bag.presentation.dns.DnsScreen
+import pro.zenridor.bag.presentation.split.SplitScreen
+
+class AroundTheTunnelTest {
+    @get:Rule val rule = createComposeRule()
+    private val apps = Files.createTempDirectory("bag-apps").toFile().apply {
+        val names = listOf("Telegram" to "InstantMessaging", "Firefox" to "WebBrowser", "VLC" to "AudioVideo", "Steam" to "Game",
+            "QUIK" to "Finance", "GIMP" to "Graphics", "Zoom" to "Chat", "Vim" to "Development", "Viewer" to "Graphics")
+        names.forEach { (n, c) ->
+            val id = if (n == "Viewer") "org.example.viewer" else n.lowercase()
+            resolve("$id.desktop").writeText("[Desktop Entry]\nType=Application\nName=$n\nExec=$id\nCategories=$c;\n")
+        }
+    }
+    private val stand = Stand(listOf(apps))
+    private val tunnel = stand.tunnel
+
+    @After fun stop() = stand.service.stop()
+
+    private fun switchOf(title: String) = rule.onNode(isToggleable() and hasAnyAncestor(hasText(title)))
+    private fun tun() = stand.session().tunnel()
+
+    @Test fun chooseAppsAroundTheTunnelWithSearch() {
+        stand.signIn()
+        stand.session().directApps += "firefox"
+        rule.setContent { BagTheme { AppsScreen(tunnel) } }
+        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Поиск по названию") > 0 }
+        rule.onNode(hasSetTextAction()).performTextInput("TEL")
+        rule.onNodeWithText("Firefox").assertDoesNotExist()
+        switchOf("Telegram").performClick()
+        // The full set goes to the service: Firefox stays direct.
+        rule.waitUntil(5000) { stand.session().directApps == setOf("firefox", "telegram") }
+        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("2 приложения напрямую", substring = true) > 0 }
+    }
+
+    @Test fun theSwitchFollowsOnlyTheReply() {
+        stand.signIn()
+        rule.setContent { BagTheme { AppsScreen(tunnel) } }
+        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Telegram") > 0 }
+        stand.service.stop()
+        switchOf("Telegram").performClick()
+        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Не удаётся установить связь. Проверьте подключение к интернету.") > 0 }
+        rule.onNodeWithText("Отмеченные приложения ходят в интернет мимо туннеля — как будто BAG выключен только для них.").assertExists()
+    }
+
+    @Test fun searchMatchesIdsAndSaysNothingFoundOnlyWhenItEmptiesTheList() {
+        stand.signIn()
+        rule.setContent { BagTheme { AppsScreen(tunnel) } }
+        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Viewer") > 0 }
+        rule.onNode(hasSetTextAction()).performTextInput("EXAMPLE")
+        rule.onNodeWithText("Viewer").assertExists()
+        rule.onNodeWithText("GIMP").assertDoesNotExist()
+        rule.onNode(hasSetTextAction()).performTextInput("zz")
+        rule.onNodeWithText("Ничего не нашлось").assertExists()
+    }
+
+    @Test fun anEmptyListIsNotNothingFound() {
+        apps.listFiles()!!.forEach { it.delete() }
+        stand.signIn()
+        rule.setContent { BagTheme { AppsScreen(tunnel) } }
+        rule.waitForIdle()
+        Thread.sleep(500)
+        assertEquals(0, rule.onAllNodesWithTextCount("Ничего не нашлось"))
+    }
+
+    @Test fun chooseTheResolverAndBlockers() {
+        stand.signIn()
+        synchronized(stand.session()) { stand.session().setTunnel(JsonObject(tun() + ("dnsBlock" to JsonPrimitive(5)))) }
+        rule.setContent { BagTheme { DnsScreen(tunnel) } }
+        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Google 8.8.8.8") > 0 }
+        rule.onNodeWithText("Google 8.8.8.8").performScrollTo().performClick()
+        rule.waitUntil(5000) { tun()["dns"]!!.jsonPrimitive.content == "google" }
+        switchOf("Вредоносное и фишинг").performClick()
+        rule.waitUntil(5000) { tun()["dnsBlock"]!!.jsonPrimitive.content == "1" }
+        rule.onNodeWithText("Трекеры").performClick()
+        rule.waitUntil(5000) { tun()["dnsBlock"]!!.jsonPrimitive.content == "3" }
+        switchOf("Все").performClick()
+        rule.waitUntil(5000) { tun()["dnsBlock"]!!.jsonPrimitive.content == "63" }
+        switchOf("Все").performClick()
+        rule.waitUntil(5000) { tun()["dnsBlock"]!!.jsonPrimitive.content == "0" }
+    }
+
+    @Test fun aCustomDnsDisablesTheBlockers() {
+        stand.signIn()
+        rule.setContent { BagTheme { DnsScreen(tunnel) } }
+        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Свой DNS-сервер") > 0 }
+        rule.onNodeWithText("Свой DNS-сервер").performScrollTo().performClick()
+        rule.onNodeWithText("Сохранить").assertIsNotEnabled()
+        rule.onNode(hasSetTextAction()).performTextInput("   ")
+        rule.onNodeWithText("Сохранить").assertIsNotEnabled()
+        rule.onNode(hasSetTextAction()).performTextInput(" 9.9.9.9 ")
+        rule.onNodeWithText("Сохранить").performScrollTo().performClick()
+        rule.waitUntil(5000) { tun()["dnsCustom"]!!.jsonPrimitive.content == "9.9.9.9" }
+        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Блокировщики не работают вместе со своим DNS-сервером.") > 0 }
+        switchOf("Реклама").assertIsNotEnabled()
+    }
+
+    @Test fun addSitesAroundTheTunnel() {
+        stand.signIn()
+        rule.setContent { BagTheme { SplitScreen(tunnel) } }
+        rule.onNodeWithText("Добавить").performClick()
+        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Впишите сайт: пустую строку не добавить") > 0 }
+        rule.onNode(hasSetTextAction()).performTextInput("not a site")
+        rule.onNodeWithText("Добавить").performClick()
+        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("«not a site» не похоже на адрес сайта") > 0 }
+        rule.onNode(hasSetTextAction()).performTextClearance()
+        rule.onNode(hasSetTextAction()).performTextInput("Bank.Example")
+        rule.onNodeWithText("Добавить").performClick()
+        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("bank.example") > 0 }
+        assertEquals(listOf("bank.example"), stand.session().split)
+    }
+}
