@@ -49,6 +49,7 @@ import pro.zenridor.bag.presentation.notices.NoticesScreen
 import pro.zenridor.bag.presentation.settings.SettingsScreen
 import pro.zenridor.bag.presentation.split.SplitScreen
 import pro.zenridor.bag.tunnel.ApiTunnelController
+import pro.zenridor.bag.xray.XrayCore
 
 fun main() = application {
     val windowState = rememberWindowState(size = DpSize(440.dp, 820.dp))
@@ -82,11 +83,19 @@ fun App() {
     LaunchedEffect(home) { UiVisibility.shown.collect { if (it) home.onResume() else home.onPause() } }
     val status by tunnel.status.collectAsState()
     var screen by remember { mutableStateOf(Screen.Home) }
+    // The first start (no saved preferences yet) opens the setup screen.
+    var setup by remember { mutableStateOf(prefs.firstRun) }
+    val xray = remember { XrayCore(tunnel) }
     val st = status
     // The chosen scale enlarges the whole window's content.
     val density = LocalDensity.current
     CompositionLocalProvider(LocalDensity provides Density(density.density * prefs.scale, density.fontScale)) {
         when {
+            setup -> Column {
+                val done = { prefs.save(); setup = false }
+                BagIconButton(BagIcons.ChevronLeft, done)
+                SettingsScreen(prefs, xray, device, onBugReport = {}, onBack = done)
+            }
             st == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 Text(tr("Подключаемся к службе BAG…"), style = BagTypography.hint)
             }

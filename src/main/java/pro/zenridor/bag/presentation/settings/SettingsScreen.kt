@@ -683,6 +683,7 @@ fun SettingsScreen(
     onBugReport: () -> Unit,
     onBack: () -> Unit,
 ) {
+    BackStep(true, onBack)
     Onboarding {
         // Modifier order matters here. Navigation-bar padding and centeredPane come before
         // verticalScroll, so they stay fixed around the scrolling area. The horizontal padding
@@ -2309,8 +2310,9 @@ internal fun SettingsScreen(
             is ApiResult.Ok -> settings = r.value
             is ApiResult.Failure -> error = describeFailure(r)
         }
-        runCatching { policy.value = tunnel.api.policy() }
     }
+    // The recommendation follows what the service stored: it is read again after every change.
+    LaunchedEffect(settingsState.value) { runCatching { policy.value = tunnel.api.policy() } }
 
     // Local copy so the delegated state can be smart-cast to non-null after the check below.
     val s = settings
