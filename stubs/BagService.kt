@@ -90,7 +90,7 @@ class BagService(port: Int = 0, private val appDirs: List<File> = defaultAppDirs
     val sessions = ConcurrentHashMap<String, Session>()
     val accounts = ConcurrentHashMap<String, Account>()
     private val codes = ConcurrentHashMap<String, Pair<String, Long>>()
-    private val deviceCodes = ConcurrentHashMap<String, DeviceCode>()
+    val deviceCodes = ConcurrentHashMap<String, DeviceCode>()
 
     val servers = listOf(
         Server("Нидерланды", "NL", "AmneziaWG", "UDP", pq = true),
@@ -115,6 +115,8 @@ class BagService(port: Int = 0, private val appDirs: List<File> = defaultAppDirs
         "POST /login/key" to { s, b -> s.account = accountByKey(b.str("key").orEmpty()); ok() },
         "POST /login/anonymous" to { _, _ -> buildJsonObject { put("key", newAccount("").key) } },
         "POST /login/device" to { s, _ -> newDeviceCode(s) },
+        "POST /login/device/info" to { _, b -> deviceCodeInfo(waitingCode(b.str("code").orEmpty())) },
+        "POST /login/device/approve" to { s, b -> waitingCode(b.str("code").orEmpty()).approvedBy = account(s); ok() },
         "POST /login/device/state" to { s, b -> buildJsonObject { put("state", deviceCodeState(s, b.str("code").orEmpty())) } },
         "POST /logout" to { s, _ -> disconnect(s); s.account = null; ok() },
         "POST /free/activate" to { s, _ -> activateFree(account(s)) },
@@ -446,6 +448,16 @@ class BagService(port: Int = 0, private val appDirs: List<File> = defaultAppDirs
         val code = List(8) { CODE_CHARS[random.nextInt(CODE_CHARS.length)] }.joinToString("")
         deviceCodes[code] = DeviceCode(code, s, now() + CODE_TTL)
         return buildJsonObject { put("code", code); put("expiresIn", CODE_TTL / 1000) }
+    }
+
+    /** A code another device shows and still waits with: not approved, not expired. */
+    private fun waitingCode(code: String): DeviceCode =
+        deviceCodes[code]?.takeIf { it.approvedBy == null && it.expiresAt >= now() }
+            ?: throw Refusal(404, "unknown_code", "Код входа не найден или устарел — обновите его на том устройстве")
+
+    private fun deviceCodeInfo(dc: DeviceCode): JsonElement = buildJsonObject {
+        put("code", dc.code); put("device", DEVICE_NAME); put("hwid", dc.session.hwid)
+        put("expiresIn", (dc.expiresAt - now()) / 1000)
     }
 
     private fun deviceCodeState(s: Session, code: String): String {

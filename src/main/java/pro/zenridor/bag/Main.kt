@@ -43,6 +43,7 @@ import pro.zenridor.bag.presentation.UiVisibility
 import pro.zenridor.bag.presentation.apps.AppsScreen
 import pro.zenridor.bag.presentation.dns.DnsScreen
 import pro.zenridor.bag.presentation.home.HomeScreen
+import pro.zenridor.bag.presentation.invite.LinkTvScreen
 import pro.zenridor.bag.presentation.home.HomeViewModel
 import pro.zenridor.bag.presentation.login.LoginScreen
 import pro.zenridor.bag.presentation.notices.NoticesScreen
@@ -70,7 +71,7 @@ fun main() = application {
 }
 
 /** Экраны окна после входа. */
-private enum class Screen { Home, Notices, Settings, Apps, Dns, Split }
+private enum class Screen { Home, Notices, Settings, Apps, Dns, Split, LinkTv }
 
 /** Окно целиком: клиент службы, туннель и экраны — вход, пока не вошли, затем основные. */
 @Composable
@@ -112,11 +113,12 @@ fun App() {
                     Screen.Apps -> AppsScreen(tunnel)
                     Screen.Dns -> DnsScreen(tunnel)
                     Screen.Split -> SplitScreen(tunnel)
+                    Screen.LinkTv -> LinkTvScreen(device, tunnel)
                     // Screens this window does not have get nothing to open.
                     else -> SettingsScreen(
                         tunnel, prefs, device, onLogs = {}, onApps = { screen = Screen.Apps },
                         onSplit = { screen = Screen.Split }, onDisclosure = {}, onLanProxy = {}, onImport = {},
-                        onGames = {}, onBugReport = {}, onInvite = {}, onLinkTv = {}, onDevices = {},
+                        onGames = {}, onBugReport = {}, onInvite = {}, onLinkTv = { screen = Screen.LinkTv }, onDevices = {},
                         onDns = { screen = Screen.Dns }, onMultihop = {}, onOverrides = {},
                     )
                 }

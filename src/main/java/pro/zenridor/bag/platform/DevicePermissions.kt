@@ -3,6 +3,9 @@ package pro.zenridor.bag.platform
 import java.io.File
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import stubs.QrCamera
 
 /** Что разрешено приложению на устройстве. */
 data class Permissions(
@@ -29,6 +32,9 @@ interface DevicePermissions {
 
     /** Установлены ли в системе корневые сертификаты НУЦ Минцифры. */
     suspend fun stateCaInstalled(): Boolean
+
+    /** Содержимое отсканированного QR-кода; null — сканировать не стали. */
+    suspend fun scanQr(): String?
 }
 
 /**
@@ -37,6 +43,7 @@ interface DevicePermissions {
  */
 class DesktopPermissions(
     private val caBundle: File = File("/etc/ssl/certs/ca-certificates.crt"),
+    private val camera: () -> String? = QrCamera::scan,
 ) : DevicePermissions {
     override val android = false
     override val weakDevice = Runtime.getRuntime().availableProcessors() < 4
@@ -50,6 +57,8 @@ class DesktopPermissions(
     override fun openAppSettings() {}
     override fun openVpnSettings() {}
     override fun openNotificationChannel() {}
+
+    override suspend fun scanQr(): String? = withContext(Dispatchers.IO) { camera() }
 
     override suspend fun stateCaInstalled(): Boolean {
         if (!caBundle.isFile) return false

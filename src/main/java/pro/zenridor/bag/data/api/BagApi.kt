@@ -120,6 +120,15 @@ class BagApi(private val base: String = serviceAddress()) {
     suspend fun deviceLoginState(code: String): String =
         post("/login/device/state", buildJsonObject { put("code", code) }).jsonObject.getValue("state").jsonPrimitive.content
 
+    /** Какое устройство ждёт входа по коду [code]. */
+    suspend fun deviceLoginInfo(code: String): DeviceLoginInfo =
+        json.decodeFromJsonElement(DeviceLoginInfo.serializer(), post("/login/device/info", buildJsonObject { put("code", code) }))
+
+    /** Впустить устройство с кодом [code] в этот аккаунт. */
+    suspend fun approveDeviceLogin(code: String) {
+        post("/login/device/approve", buildJsonObject { put("code", code) })
+    }
+
     suspend fun logout() {
         post("/logout")
     }

@@ -128,3 +128,7 @@ data class AppInfo(
 /** Список приложений и подключён ли туннель. */
 @Serializable
 data class AppsReply(val apps: List<AppInfo> = emptyList(), val active: Boolean = false)
+
+/** Устройство, которое ждёт входа по коду; [expiresIn] — секунды до конца срока кода. */
+@Serializable
+data class DeviceLoginInfo(val code: String, val device: String = "", val hwid: String = "", val expiresIn: Long = 0L)

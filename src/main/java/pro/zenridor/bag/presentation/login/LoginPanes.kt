@@ -29,6 +29,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
+import kotlin.math.floor
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import pro.zenridor.bag.design.BagColors
@@ -100,9 +101,11 @@ private fun QrImage(text: String) {
     val matrix = remember(text) { QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0) }
     Box(Modifier.background(Color.White).padding(12.dp)) {
         Canvas(Modifier.size(200.dp)) {
-            val cell = size.width / matrix.width
+            // Whole pixels per module: fractional ones leave seams that scanners trip over.
+            val cell = floor(size.width / matrix.width)
+            val start = floor((size.width - cell * matrix.width) / 2)
             for (y in 0 until matrix.height) for (x in 0 until matrix.width) {
-                if (matrix.get(x, y)) drawRect(Color.Black, Offset(x * cell, y * cell), Size(cell, cell))
+                if (matrix.get(x, y)) drawRect(Color.Black, Offset(start + x * cell, start + y * cell), Size(cell, cell))
             }
         }
     }

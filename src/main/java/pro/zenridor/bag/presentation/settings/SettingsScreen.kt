@@ -503,11 +503,13 @@ private fun LazyItemScope.settingsSubscriptionItem(
     status: State<Status?>,
     error: MutableState<String?>,
     attempt: MutableState<Int>,
+    onLinkDevice: () -> Unit,
 ) {
     SubscriptionCard(
         status.value?.subscription,
         tunnel.api,
         status.value?.loggedIn ?: false,
+        onLinkDevice,
     )
     // Retry adds one to the attempt counter (2 becomes 3). The lambda is remembered without keys,
     // so it keeps the attempt state from the first composition.
@@ -2344,7 +2346,7 @@ internal fun SettingsScreen(
                 // Stops adding items so no row below is built without loaded settings.
                 return@LazyColumn
             }
-            item { settingsSubscriptionItem(tunnel, statusState, errorState, attemptState) }
+            item { settingsSubscriptionItem(tunnel, statusState, errorState, attemptState, onLinkTv) }
             item { StateCaNotice(device, statusState.value?.stateCa.orEmpty()) }
             item { PermissionsCard(device) }
             item {
