@@ -141,6 +141,7 @@ class BagService(port: Int = 0, private val appDirs: List<File> = defaultAppDirs
 
     fun start(): BagService {
         http.createContext("/") { ex -> handle(ex) }
+        http.executor = Executors.newCachedThreadPool { r -> Thread(r, "bag-service").apply { isDaemon = true } }
         http.start()
         return this
     }
@@ -172,7 +173,6 @@ class BagService(port: Int = 0, private val appDirs: List<File> = defaultAppDirs
         }
         val bytes = body.toString().encodeToByteArray()
         ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
-        ex.responseHeaders.add("Connection", "close")
         ex.sendResponseHeaders(code, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
     }

@@ -32,6 +32,7 @@ import pro.zenridor.bag.design.BagTypography
 import pro.zenridor.bag.design.LocalBagLayout
 import pro.zenridor.bag.design.components.BagIconButton
 import pro.zenridor.bag.design.components.BagIcons
+import pro.zenridor.bag.l10n.L10n
 import pro.zenridor.bag.l10n.tr
 import pro.zenridor.bag.platform.DesktopPermissions
 import pro.zenridor.bag.platform.appIconById
@@ -77,7 +78,8 @@ private enum class Screen { Home, Notices, Settings, Apps, Dns, Split, LinkTv }
 @Composable
 fun App() {
     val tunnel = remember { ApiTunnelController(BagApi()) }
-    val prefs = remember { UiPrefs() }
+    // The saved language applies from the first frame.
+    val prefs = remember { UiPrefs().also { L10n.choose(it.language) } }
     val device = remember { DesktopPermissions() }
     val home = remember { HomeViewModel(tunnel) }
     LaunchedEffect(prefs) { applyAppIcon(appIconById(prefs.appIcon)) }

@@ -26,6 +26,7 @@ import pro.zenridor.bag.data.api.PolicyInfo
 import pro.zenridor.bag.data.api.Settings
 import pro.zenridor.bag.data.api.Split
 import pro.zenridor.bag.design.BagTheme
+import pro.zenridor.bag.l10n.L10n
 import pro.zenridor.bag.domain.ServerSelection
 import pro.zenridor.bag.platform.DesktopPermissions
 import pro.zenridor.bag.platform.windowIcon
@@ -37,9 +38,13 @@ class SettingsTest {
     @get:Rule val rule = createComposeRule()
     private val stand = Stand()
     private val tunnel = stand.tunnel
-    private val prefs = UiPrefs(Files.createTempDirectory("bag-prefs").resolve("ui.properties").toFile())
+    private val prefsFile = Files.createTempDirectory("bag-prefs").resolve("ui.properties").toFile()
+    private val prefs = UiPrefs(prefsFile)
 
-    @After fun stop() = stand.service.stop()
+    @After fun stop() {
+        L10n.lang = "ru"
+        stand.service.stop()
+    }
 
     private fun show() {
         rule.setContent {
@@ -154,12 +159,26 @@ class SettingsTest {
         rule.waitUntil(5000) { !stand.session().telemetry }
     }
 
-    @Test fun languageScaleOverlayAndIconPickers() {
+    @Test fun chooseTheInterfaceLanguage() {
         stand.signIn()
+        stand.session().account!!.used = 1536L * 1024
         show()
         row("Язык").performClick()
         rule.onNodeWithText("English").performClick()
         assertEquals("en", prefs.language)
+        rule.onNodeWithText("Scale").assertExists()
+        runBlocking { tunnel.refresh() }
+        row("1.5 MB of 10 GB")
+        assertEquals("en", UiPrefs(prefsFile).language)
+        row("Language").performClick()
+        rule.onNodeWithText("Русский").performClick()
+        row("1,5 МБ из 10 ГБ")
+        row("Защита при обрыве")
+    }
+
+    @Test fun scaleOverlayAndIconPickers() {
+        stand.signIn()
+        show()
         row("Масштаб").performClick()
         rule.onNodeWithText("125 %").performClick()
         assertEquals(1.25f, prefs.scale)

@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import java.io.File
 import java.util.Properties
+import pro.zenridor.bag.l10n.L10n
 
 /** Тема оформления окна. */
 enum class UiTheme { Dark, Emerald, Midnight }
@@ -41,7 +42,7 @@ class UiPrefs(private val file: File = File(prefsDir(), "ui.properties")) {
     fun chooseAdvanced(on: Boolean) { advanced = on; save() }
     fun chooseAppIcon(id: String) { appIcon = id; save() }
     fun chooseGameOverlay(on: Boolean) { gameOverlay = on; save() }
-    fun chooseLanguage(tag: String) { language = tag; save() }
+    fun chooseLanguage(tag: String) { language = tag; save(); L10n.choose(tag) }
     fun chooseLite(on: Boolean) { lite = on; save() }
     fun chooseMatrix(on: Boolean) { matrix = on; save() }
     fun chooseScale(s: Float) { scale = s; save() }

@@ -60,7 +60,7 @@ class BagApi(private val base: String = serviceAddress()) {
         val req = HttpRequest.newBuilder(URI(base + path)).timeout(Duration.ofSeconds(15))
             .header("Content-Type", "application/json")
             .apply { if (token != null) header("Authorization", "Bearer $token") }
-            .method(method, HttpRequest.BodyPublishers.ofString(body?.toString() ?: ""))
+            .method(method, body?.let { HttpRequest.BodyPublishers.ofString(it.toString()) } ?: HttpRequest.BodyPublishers.noBody())
             .build()
         val res = try {
             http.send(req, HttpResponse.BodyHandlers.ofString())
