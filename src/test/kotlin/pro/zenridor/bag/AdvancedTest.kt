@@ -41,14 +41,14 @@ class AdvancedTest {
 
     private fun showAdvanced() {
         stand.signIn()
-        SettingsUi.expanded = true
+        show(expanded = true)
+    }
+
+    private fun show(expanded: Boolean) {
+        SettingsUi.expanded = expanded
         rule.setContent {
             BagTheme {
-                SettingsScreen(
-                    tunnel, prefs, DesktopPermissions(), onLogs = {}, onApps = {}, onSplit = {}, onDisclosure = {},
-                    onLanProxy = {}, onImport = {}, onGames = {}, onBugReport = {}, onInvite = {}, onLinkTv = {},
-                    onDevices = {}, onDns = {}, onMultihop = {}, onOverrides = {},
-                )
+                TestSettingsScreen(tunnel, prefs)
             }
         }
         rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Защита при обрыве") > 0 }
@@ -68,16 +68,7 @@ class AdvancedTest {
 
     @Test fun openAndCloseTheAdvancedSection() {
         stand.signIn()
-        rule.setContent {
-            BagTheme {
-                SettingsScreen(
-                    tunnel, prefs, DesktopPermissions(), onLogs = {}, onApps = {}, onSplit = {}, onDisclosure = {},
-                    onLanProxy = {}, onImport = {}, onGames = {}, onBugReport = {}, onInvite = {}, onLinkTv = {},
-                    onDevices = {}, onDns = {}, onMultihop = {}, onOverrides = {},
-                )
-            }
-        }
-        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Защита при обрыве") > 0 }
+        show(expanded = false)
         row("ьёдпоюке ьнюпнюнял тпнь").performClick()
         rule.onNodeWithText("Открыть").performClick()
         row("ПОДКЛЮЧЕНИЕ")
@@ -147,26 +138,12 @@ class AdvancedTest {
     @Test fun theRecommendedSettingsComeBackThroughTheCard() {
         stand.signIn()
         runBlocking { tunnel.api.updateSettings(pro.zenridor.bag.data.api.SettingsUpdate(tunnel = pro.zenridor.bag.data.api.Tunnel(ipMode = "ipv6"))) }
-        showAdvancedSignedIn()
+        show(expanded = true)
         row("Вернуть к рекомендованным").performClick()
         assertEquals(0, rule.onAllNodesWithTextCount("Вернуть к рекомендованным"))
         rule.onNodeWithText("Вернуть").performClick()
         rule.waitUntil(5000) { tun("ipMode") == "auto" }
         rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Вернуть к рекомендованным") == 0 && rule.onAllNodesWithTextCount("Отмена") == 0 }
-    }
-
-    private fun showAdvancedSignedIn() {
-        SettingsUi.expanded = true
-        rule.setContent {
-            BagTheme {
-                SettingsScreen(
-                    tunnel, prefs, DesktopPermissions(), onLogs = {}, onApps = {}, onSplit = {}, onDisclosure = {},
-                    onLanProxy = {}, onImport = {}, onGames = {}, onBugReport = {}, onInvite = {}, onLinkTv = {},
-                    onDevices = {}, onDns = {}, onMultihop = {}, onOverrides = {},
-                )
-            }
-        }
-        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Защита при обрыве") > 0 }
     }
 
     private fun setup(device: DevicePermissions) = rule.setContent {

@@ -31,7 +31,6 @@ import pro.zenridor.bag.domain.ServerSelection
 import pro.zenridor.bag.platform.DesktopPermissions
 import pro.zenridor.bag.platform.windowIcon
 import pro.zenridor.bag.prefs.UiPrefs
-import pro.zenridor.bag.presentation.settings.SettingsScreen
 import pro.zenridor.bag.presentation.settings.resetAndReload
 
 class SettingsTest {
@@ -49,11 +48,7 @@ class SettingsTest {
     private fun show() {
         rule.setContent {
             BagTheme {
-                SettingsScreen(
-                    tunnel, prefs, DesktopPermissions(), onLogs = {}, onApps = {}, onSplit = {}, onDisclosure = {},
-                    onLanProxy = {}, onImport = {}, onGames = {}, onBugReport = {}, onInvite = {}, onLinkTv = {},
-                    onDevices = {}, onDns = {}, onMultihop = {}, onOverrides = {},
-                )
+                TestSettingsScreen(tunnel, prefs)
             }
         }
         rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Защита при обрыве") > 0 }
@@ -76,11 +71,7 @@ class SettingsTest {
         val down = pro.zenridor.bag.tunnel.ApiTunnelController(pro.zenridor.bag.data.api.BagApi("http://127.0.0.1:$port"))
         rule.setContent {
             BagTheme {
-                SettingsScreen(
-                    down, prefs, DesktopPermissions(), onLogs = {}, onApps = {}, onSplit = {}, onDisclosure = {},
-                    onLanProxy = {}, onImport = {}, onGames = {}, onBugReport = {}, onInvite = {}, onLinkTv = {},
-                    onDevices = {}, onDns = {}, onMultihop = {}, onOverrides = {},
-                )
+                TestSettingsScreen(down, prefs)
             }
         }
         rule.waitUntil(10_000) { rule.onAllNodesWithTextCount("Не удалось загрузить настройки") > 0 }

@@ -34,3 +34,12 @@ fun waitFor(ms: Long = 5000, cond: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** The settings screen as the window shows it, with nothing behind the rows for other screens. */
+@androidx.compose.runtime.Composable
+fun TestSettingsScreen(tunnel: ApiTunnelController, prefs: pro.zenridor.bag.prefs.UiPrefs) =
+    pro.zenridor.bag.presentation.settings.SettingsScreen(
+        tunnel, prefs, pro.zenridor.bag.platform.DesktopPermissions(), onLogs = {}, onApps = {}, onSplit = {},
+        onDisclosure = {}, onLanProxy = {}, onImport = {}, onGames = {}, onBugReport = {}, onInvite = {},
+        onLinkTv = {}, onDevices = {}, onDns = {}, onMultihop = {}, onOverrides = {},
+    )

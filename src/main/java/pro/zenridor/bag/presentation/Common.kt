@@ -35,8 +35,7 @@ fun LoadingOrError(error: String?, onRetry: () -> Unit) {
 /** Разделы окна: название и значок. */
 enum class Tab(private val title: String, val icon: ImageVector) {
     Settings("Настройки", BagIcons.Settings),
-    Help("Помощь", BagIcons.Info),
-    Profiles("Подключения", BagIcons.Key);
+    Help("Помощь", BagIcons.Info);
 
     val label: String get() = tr(title)
 }

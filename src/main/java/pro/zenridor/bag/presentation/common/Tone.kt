@@ -4,4 +4,4 @@ import androidx.compose.ui.graphics.Color
 import pro.zenridor.bag.design.BagColors
 
 /** Смысловой цвет значка. */
-enum class Tone(val color: Color) { Accent(BagColors.brand), Muted(BagColors.hint), Danger(BagColors.danger) }
+enum class Tone(val color: Color) { Accent(BagColors.brand) }
