@@ -84,8 +84,10 @@ class HomeViewModelTest {
         Thread.sleep(300)
         runBlocking { tunnel.refresh() }
         waitFor { vm.ui.value.downRate > 0 && vm.ui.value.upRate > 0 }
-        synchronized(stand.session()) { stand.session().up = 0; stand.session().down = 0 }
-        Thread.sleep(100)
+        // The service's counters start again from zero, as after a restart of the tunnel.
+        synchronized(stand.session()) {
+            stand.session().up = 0; stand.session().down = 0; stand.session().countedAt = System.currentTimeMillis()
+        }
         runBlocking { tunnel.refresh() }
         waitFor { vm.ui.value.downRate == 0.0 && vm.ui.value.upRate == 0.0 }
     }
