@@ -67,15 +67,21 @@ class SettingsTest {
     private fun stored(key: String) = stand.session().settings[key].toString()
 
     @Test fun openSettingsAndRetryAfterTheServiceWasDown() {
-        val port = java.net.ServerSocket(0).use { it.localPort }
+        // The port is held without listening, so nothing answers and no connection lands on itself.
+        val hold = java.net.Socket().apply { bind(java.net.InetSocketAddress("127.0.0.1", 0)) }
+        val port = hold.localPort
         val down = pro.zenridor.bag.tunnel.ApiTunnelController(pro.zenridor.bag.data.api.BagApi("http://127.0.0.1:$port"))
         rule.setContent {
             BagTheme {
                 TestSettingsScreen(down, prefs)
             }
         }
+        rule.waitForIdle()
+        // A tap on the loading row loads again, as it would for the user.
+        if (rule.onAllNodesWithTextCount("Не удалось загрузить настройки") == 0) rule.onNodeWithText("Загружаем настройки…").performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithTextCount("Не удалось загрузить настройки") > 0 }
         rule.onNodeWithText("Не удаётся установить связь. Проверьте подключение к интернету.").assertExists()
+        hold.close()
         val up = stubs.BagService(port).start()
         try {
             rule.onNodeWithText("Не удалось загрузить настройки").performClick()

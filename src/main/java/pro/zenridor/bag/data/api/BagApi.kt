@@ -45,7 +45,7 @@ fun serviceAddress(): String =
  * запросе; ответ не из 2xx становится [ApiException].
  */
 class BagApi(private val base: String = serviceAddress()) {
-    private val http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build()
+    private val http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).connectTimeout(Duration.ofSeconds(5)).build()
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true; explicitNulls = false }
     @Volatile private var token: String? = null
 
@@ -64,8 +64,14 @@ class BagApi(private val base: String = serviceAddress()) {
             .build()
         val res = try {
             http.send(req, HttpResponse.BodyHandlers.ofString())
-        } catch (e: IOException) {
-            throw ApiException("unreachable", "Служба BAG не отвечает (unreachable: ${e.message ?: e.javaClass.simpleName})")
+        } catch (first: IOException) {
+            // A kept-alive connection that the service closed meanwhile fails at once; a fresh one
+            // tells whether the service is really gone.
+            try {
+                http.send(req, HttpResponse.BodyHandlers.ofString())
+            } catch (e: IOException) {
+                throw ApiException("unreachable", "Служба BAG не отвечает (unreachable: ${e.message ?: e.javaClass.simpleName})")
+            }
         }
         val text = res.body().ifEmpty { "null" }
         if (res.statusCode() !in 200..299) {
