@@ -90,6 +90,8 @@ fun App() {
     var setup by remember { mutableStateOf(prefs.firstRun) }
     val xray = remember { XrayCore(tunnel) }
     val st = status
+    // Signing out ends on the sign-in screen; the next sign-in starts at home.
+    LaunchedEffect(st?.loggedIn) { if (st?.loggedIn == false) screen = Screen.Home }
     // The chosen scale enlarges the whole window's content.
     val density = LocalDensity.current
     CompositionLocalProvider(LocalDensity provides Density(density.density * prefs.scale, density.fontScale)) {
