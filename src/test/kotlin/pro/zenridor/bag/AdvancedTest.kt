@@ -1,14 +1,11 @@
 package pro.zenridor.bag
 
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
@@ -46,18 +43,10 @@ class AdvancedTest {
 
     private fun show(expanded: Boolean) {
         SettingsUi.expanded = expanded
-        rule.setContent {
-            BagTheme {
-                TestSettingsScreen(tunnel, prefs)
-            }
-        }
-        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Защита при обрыве") > 0 }
+        rule.showSettings(tunnel, prefs)
     }
 
-    private fun row(title: String): SemanticsNodeInteraction {
-        rule.onNode(hasScrollAction()).performScrollToNode(hasText(title))
-        return rule.onNodeWithText(title)
-    }
+    private fun row(title: String) = rule.row(title)
 
     private fun pick(row: String, option: String) {
         row(row).performClick()

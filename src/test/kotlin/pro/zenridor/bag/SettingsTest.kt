@@ -4,21 +4,17 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -28,7 +24,6 @@ import pro.zenridor.bag.data.api.Split
 import pro.zenridor.bag.design.BagTheme
 import pro.zenridor.bag.l10n.L10n
 import pro.zenridor.bag.domain.ServerSelection
-import pro.zenridor.bag.platform.DesktopPermissions
 import pro.zenridor.bag.platform.windowIcon
 import pro.zenridor.bag.prefs.UiPrefs
 import pro.zenridor.bag.presentation.settings.resetAndReload
@@ -45,19 +40,9 @@ class SettingsTest {
         stand.service.stop()
     }
 
-    private fun show() {
-        rule.setContent {
-            BagTheme {
-                TestSettingsScreen(tunnel, prefs)
-            }
-        }
-        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Защита при обрыве") > 0 }
-    }
+    private fun show() = rule.showSettings(tunnel, prefs)
 
-    private fun row(title: String): SemanticsNodeInteraction {
-        rule.onNode(hasScrollAction()).performScrollToNode(hasText(title))
-        return rule.onNodeWithText(title)
-    }
+    private fun row(title: String) = rule.row(title)
 
     private fun switchOf(title: String): SemanticsNodeInteraction {
         row(title)

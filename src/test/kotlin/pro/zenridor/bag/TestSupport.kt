@@ -2,6 +2,8 @@ package pro.zenridor.bag
 
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollToNode
 import kotlinx.coroutines.runBlocking
 import pro.zenridor.bag.data.api.BagApi
 import pro.zenridor.bag.tunnel.ApiTunnelController
@@ -33,6 +35,18 @@ fun waitFor(ms: Long = 5000, cond: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "condition not met in $ms ms" }
         Thread.sleep(20)
     }
+}
+
+/** Shows the settings screen and waits until its settings have loaded. */
+fun ComposeContentTestRule.showSettings(tunnel: ApiTunnelController, prefs: pro.zenridor.bag.prefs.UiPrefs) {
+    setContent { pro.zenridor.bag.design.BagTheme { TestSettingsScreen(tunnel, prefs) } }
+    waitUntil(5000) { onAllNodesWithTextCount("Защита при обрыве") > 0 }
+}
+
+/** The row titled [title] of a scrolling list, scrolled into view. */
+fun ComposeContentTestRule.row(title: String): androidx.compose.ui.test.SemanticsNodeInteraction {
+    onNode(androidx.compose.ui.test.hasScrollAction()).performScrollToNode(androidx.compose.ui.test.hasText(title))
+    return onNodeWithText(title)
 }
 
 /** The settings screen as the window shows it, with nothing behind the rows for other screens. */
