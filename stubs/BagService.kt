@@ -3,7 +3,9 @@
  * behind it. Not the real service: one process on loopback with in-memory state that answers every
  * call the window's BagApi makes. Sign-in codes are printed on its console instead of being
  * mailed; a connection moves through the service's states and its byte counters grow while it is
- * up; billing is unpaid (no plan until the free plan is activated).
+ * up; billing is unpaid (no plan until the free plan is activated). A device is the address its
+ * windows reach the service at (127.0.0.1 and localhost are two devices): its sign-in, settings and
+ * connection outlive the windows, and each window run gets a fresh token for it.
  * Start: mvn -q compile exec:java -Dexec.mainClass=stubs.BagServiceKt
  */
 package stubs
@@ -45,8 +47,8 @@ class Account(val id: String, var email: String, val key: String) {
 
 class Server(val name: String, val country: String, val protocol: String, val transport: String, val pq: Boolean)
 
-/** One window's session: the device it stands for, its account and its connection. */
-class Session(val token: String, val hwid: String) {
+/** One device, known by the address its windows reach the service at: its account, settings and connection. */
+class Device(val hwid: String) {
     var account: Account? = null
     var state = "disconnected"
     var server: Server? = null
@@ -57,6 +59,8 @@ class Session(val token: String, val hwid: String) {
     var countedAt = 0L
     var generation = 0
     var telemetry = false
+    /** Whether the last reset was told to delete the device's own connections too. */
+    var ownProfilesDeleted = false
     /** What the window stored, as it sent it. */
     var settings: JsonObject = BagService.DEFAULT_SETTINGS
     val split = mutableListOf<String>()
@@ -70,7 +74,7 @@ class Session(val token: String, val hwid: String) {
     fun setTunnel(t: JsonObject) { settings = JsonObject(settings + ("tunnel" to t)) }
 }
 
-class DeviceCode(val code: String, val session: Session, val expiresAt: Long) {
+class DeviceCode(val code: String, val device: Device, val expiresAt: Long) {
     var approvedBy: Account? = null
 }
 
@@ -87,7 +91,10 @@ class BagService(port: Int = 0, private val appDirs: List<File> = defaultAppDirs
     private val random = SecureRandom()
     private val json = Json { ignoreUnknownKeys = true }
 
-    val sessions = ConcurrentHashMap<String, Session>()
+    /** Devices by the address (the `Host` header) their windows use. */
+    val devices = ConcurrentHashMap<String, Device>()
+    /** The device of each token handed to a window. */
+    val tokens = ConcurrentHashMap<String, Device>()
     val accounts = ConcurrentHashMap<String, Account>()
     private val codes = ConcurrentHashMap<String, Pair<String, Long>>()
     val deviceCodes = ConcurrentHashMap<String, DeviceCode>()
@@ -104,7 +111,7 @@ class BagService(port: Int = 0, private val appDirs: List<File> = defaultAppDirs
 
     val port: Int get() = http.address.port
 
-    private val routes: Map<String, (Session, JsonObject) -> JsonElement> = mapOf(
+    private val routes: Map<String, (Device, JsonObject) -> JsonElement> = mapOf(
         "GET /status" to { s, _ -> status(s) },
         "GET /servers" to { _, _ -> JsonArray(servers.map(::serverJson)) },
         "POST /connect" to { s, b -> connect(s, b.str("server"), b["pq"]?.jsonPrimitive?.boolean ?: true); ok() },
@@ -132,7 +139,11 @@ class BagService(port: Int = 0, private val appDirs: List<File> = defaultAppDirs
         "GET /split" to { s, _ -> buildJsonObject { put("domains", JsonArray(s.split.map(::JsonPrimitive))) } },
         "GET /policy" to { s, _ -> policy(s) },
         "POST /policy/reset" to { s, _ -> s.setTunnel(JsonObject(s.tunnel() + RECOMMENDED)); policy(s) },
-        "POST /reset" to { s, _ -> s.settings = DEFAULT_SETTINGS; s.split.clear(); s.directApps.clear(); ok() },
+        "POST /reset" to { s, b ->
+            s.settings = DEFAULT_SETTINGS; s.split.clear(); s.directApps.clear()
+            s.ownProfilesDeleted = b["deleteOwnProfiles"]?.jsonPrimitive?.boolean ?: false
+            ok()
+        },
         "POST /telemetry" to { s, b -> s.telemetry = b["enabled"]!!.jsonPrimitive.boolean; ok() },
         "POST /account/delete" to { s, _ -> deleteAccount(account(s)); ok() },
         "GET /notices" to { s, _ -> JsonArray(account(s).notices.reversed()) },
@@ -157,14 +168,15 @@ class BagService(port: Int = 0, private val appDirs: List<File> = defaultAppDirs
             val obj = if (text.isBlank()) JsonObject(emptyMap()) else json.parseToJsonElement(text) as JsonObject
             val path = ex.requestURI.path + (ex.requestURI.query?.let { "?$it" } ?: "")
             if (ex.requestMethod == "POST" && path == "/session") {
-                val s = Session(UUID.randomUUID().toString(), UUID.randomUUID().toString().take(8))
-                sessions[s.token] = s
-                200 to buildJsonObject { put("token", s.token) }
+                val device = devices.computeIfAbsent(ex.requestHeaders.getFirst("Host").orEmpty()) { Device(UUID.randomUUID().toString().take(8)) }
+                val token = UUID.randomUUID().toString()
+                tokens[token] = device
+                200 to buildJsonObject { put("token", token) }
             } else {
                 val route = routes["${ex.requestMethod} $path"] ?: throw Refusal(404, "not_found", "нет такого вызова: $path")
                 val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
-                val session = token?.let { sessions[it] } ?: throw Refusal(401, "token_required", "нужен токен")
-                synchronized(session) { 200 to route(session, obj) }
+                val device = token?.let { tokens[it] } ?: throw Refusal(401, "token_required", "нужен токен")
+                synchronized(device) { 200 to route(device, obj) }
             }
         } catch (e: Refusal) {
             e.code to buildJsonObject { put("reason", e.reason); put("message", e.message) }
@@ -190,9 +202,9 @@ class BagService(port: Int = 0, private val appDirs: List<File> = defaultAppDirs
 
     // ---- Connection ----
 
-    private fun account(s: Session): Account = s.account ?: throw Refusal(401, "auth_required", "Нужно войти")
+    private fun account(s: Device): Account = s.account ?: throw Refusal(401, "auth_required", "Нужно войти")
 
-    private fun connect(s: Session, name: String?, pq: Boolean) {
+    private fun connect(s: Device, name: String?, pq: Boolean) {
         val acc = account(s)
         if ((acc.planUntil ?: 0) * 1000 < now()) {
             throw Refusal(402, "subscription_unavailable", "Нет подписки: активируйте бесплатный тариф или продлите на сайте")
@@ -211,7 +223,7 @@ class BagService(port: Int = 0, private val appDirs: List<File> = defaultAppDirs
         return server
     }
 
-    private fun select(s: Session, name: String?) {
+    private fun select(s: Device, name: String?) {
         if (s.state != "connected") {
             s.server = name?.let { n -> servers.firstOrNull { it.name == n } }
             return
@@ -220,8 +232,8 @@ class BagService(port: Int = 0, private val appDirs: List<File> = defaultAppDirs
         move(s, listOf("switching", "connected"))
     }
 
-    /** Walks the session through [states], one step each 400 ms, unless something else moves it. */
-    private fun move(s: Session, states: List<String>) {
+    /** Walks the device through [states], one step each 400 ms, unless something else moves it. */
+    private fun move(s: Device, states: List<String>) {
         val gen = ++s.generation
         s.state = states.first()
         states.drop(1).forEachIndexed { i, st ->
@@ -235,13 +247,13 @@ class BagService(port: Int = 0, private val appDirs: List<File> = defaultAppDirs
         }
     }
 
-    private fun disconnect(s: Session) {
+    private fun disconnect(s: Device) {
         s.generation++
         s.state = "disconnected"
     }
 
     /** Bytes flow while connected: each read adds what the elapsed time carried. */
-    private fun count(s: Session) {
+    private fun count(s: Device) {
         if (s.state != "connected") return
         val t = now()
         val dt = (t - s.countedAt).coerceAtLeast(0)
@@ -252,7 +264,7 @@ class BagService(port: Int = 0, private val appDirs: List<File> = defaultAppDirs
         s.account?.let { it.used += up + down }
     }
 
-    private fun status(s: Session): JsonElement {
+    private fun status(s: Device): JsonElement {
         count(s)
         val acc = s.account
         val connected = s.state == "connected"
@@ -261,7 +273,7 @@ class BagService(port: Int = 0, private val appDirs: List<File> = defaultAppDirs
             put("state", s.state)
             put("loggedIn", acc != null)
             put("email", acc?.email.orEmpty())
-            put("emailKnown", !acc?.email.isNullOrEmpty())
+            put("emailKnown", acc != null)
             put("since", if (connected) s.since.toString() else "")
             put("profile", if (connected) s.server?.name.orEmpty() else "")
             put("protocol", if (connected) s.server?.protocol.orEmpty() else "")
@@ -291,12 +303,12 @@ class BagService(port: Int = 0, private val appDirs: List<File> = defaultAppDirs
     // ---- Settings ----
 
     /** Fields the window sends replace the stored ones; a null field is left as it is. */
-    private fun updateSettings(s: Session, b: JsonObject) {
+    private fun updateSettings(s: Device, b: JsonObject) {
         s.settings = JsonObject(s.settings + b.filterValues { it !is JsonNull })
     }
 
     /** The recommendation for this network; userSet lists the recommended fields the user changed. */
-    private fun policy(s: Session): JsonElement {
+    private fun policy(s: Device): JsonElement {
         val t = s.tunnel()
         return buildJsonObject {
             put("note", "BAG подобрал настройки для вашей сети")
@@ -339,7 +351,7 @@ class BagService(port: Int = 0, private val appDirs: List<File> = defaultAppDirs
     private fun running(): Set<String> = File("/proc").listFiles().orEmpty()
         .mapNotNull { runCatching { File(it, "comm").readText().trim() }.getOrNull() }.toSet()
 
-    private fun appsReply(s: Session, full: Boolean): JsonElement {
+    private fun appsReply(s: Device, full: Boolean): JsonElement {
         val now = if (full) running() else emptySet()
         return buildJsonObject {
             put("active", s.state == "connected")
@@ -362,7 +374,7 @@ class BagService(port: Int = 0, private val appDirs: List<File> = defaultAppDirs
     }
 
     /** A site is a domain name, an IPv4 address or an IPv4 network. */
-    private fun setSplit(s: Session, entries: List<String>): JsonElement {
+    private fun setSplit(s: Device, entries: List<String>): JsonElement {
         val clean = entries.map { it.trim().lowercase() }
         clean.forEach { e ->
             if (e.isEmpty()) throw Refusal(400, "empty_site", "Впишите сайт: пустую строку не добавить")
@@ -376,7 +388,7 @@ class BagService(port: Int = 0, private val appDirs: List<File> = defaultAppDirs
 
     private fun deleteAccount(a: Account) {
         accounts.remove(a.id)
-        sessions.values.filter { it.account === a }.forEach { disconnect(it); it.account = null }
+        devices.values.filter { it.account === a }.forEach { disconnect(it); it.account = null }
     }
 
     /** Billing is not here: the only plan an account can get is the free one, once. */
@@ -422,7 +434,7 @@ class BagService(port: Int = 0, private val appDirs: List<File> = defaultAppDirs
         return buildJsonObject { put("retryAfter", RESEND_MS / 1000) }
     }
 
-    private fun verify(s: Session, email: String, code: String) {
+    private fun verify(s: Device, email: String, code: String) {
         val sent = codes[email]
         if (sent == null || sent.second < now()) throw Refusal(400, "code_expired", "Код устарел — запросите новый")
         if (sent.first != code) throw Refusal(400, "bad_code", "Неверный код")
@@ -444,7 +456,7 @@ class BagService(port: Int = 0, private val appDirs: List<File> = defaultAppDirs
         return accounts.values.firstOrNull { it.key == words.joinToString(" ") } ?: throw Refusal(400, "bad_key", "Неверный ключ доступа")
     }
 
-    private fun newDeviceCode(s: Session): JsonElement {
+    private fun newDeviceCode(s: Device): JsonElement {
         val code = List(8) { CODE_CHARS[random.nextInt(CODE_CHARS.length)] }.joinToString("")
         deviceCodes[code] = DeviceCode(code, s, now() + CODE_TTL)
         return buildJsonObject { put("code", code); put("expiresIn", CODE_TTL / 1000) }
@@ -456,12 +468,12 @@ class BagService(port: Int = 0, private val appDirs: List<File> = defaultAppDirs
             ?: throw Refusal(404, "unknown_code", "Код входа не найден или устарел — обновите его на том устройстве")
 
     private fun deviceCodeInfo(dc: DeviceCode): JsonElement = buildJsonObject {
-        put("code", dc.code); put("device", DEVICE_NAME); put("hwid", dc.session.hwid)
+        put("code", dc.code); put("device", DEVICE_NAME); put("hwid", dc.device.hwid)
         put("expiresIn", (dc.expiresAt - now()) / 1000)
     }
 
-    private fun deviceCodeState(s: Session, code: String): String {
-        val dc = deviceCodes[code]?.takeIf { it.session === s } ?: throw Refusal(404, "unknown_code", "Нет такого кода входа")
+    private fun deviceCodeState(s: Device, code: String): String {
+        val dc = deviceCodes[code]?.takeIf { it.device === s } ?: throw Refusal(404, "unknown_code", "Нет такого кода входа")
         val by = dc.approvedBy
         return when {
             by != null -> { s.account = by; deviceCodes.remove(code); "approved" }

@@ -1,6 +1,7 @@
 package pro.zenridor.bag
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -32,6 +33,7 @@ import pro.zenridor.bag.design.BagTypography
 import pro.zenridor.bag.design.LocalBagLayout
 import pro.zenridor.bag.design.components.BagIconButton
 import pro.zenridor.bag.design.components.BagIcons
+import pro.zenridor.bag.domain.humanError
 import pro.zenridor.bag.l10n.L10n
 import pro.zenridor.bag.l10n.tr
 import pro.zenridor.bag.platform.DesktopPermissions
@@ -85,6 +87,7 @@ fun App() {
     LaunchedEffect(prefs) { applyAppIcon(appIconById(prefs.appIcon)) }
     LaunchedEffect(home) { UiVisibility.shown.collect { if (it) home.onResume() else home.onPause() } }
     val status by tunnel.status.collectAsState()
+    val failure by tunnel.failure.collectAsState()
     var screen by remember { mutableStateOf(Screen.Home) }
     // The first start (no saved preferences yet) opens the setup screen.
     var setup by remember { mutableStateOf(prefs.firstRun) }
@@ -101,8 +104,9 @@ fun App() {
                 BagIconButton(BagIcons.ChevronLeft, done)
                 SettingsScreen(prefs, xray, device, onBugReport = {}, onBack = done)
             }
-            st == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            st == null -> Column(Modifier.fillMaxSize(), Arrangement.Center, Alignment.CenterHorizontally) {
                 Text(tr("Подключаемся к службе BAG…"), style = BagTypography.hint)
+                failure?.let { Text(humanError(it), style = BagTypography.body, color = BagColors.danger) }
             }
             !st.loggedIn -> LoginScreen(tunnel)
             screen == Screen.Home ->

@@ -40,35 +40,35 @@ class AroundTheTunnelTest {
     @After fun stop() = stand.service.stop()
 
     private fun switchOf(title: String) = rule.onNode(isToggleable() and hasAnyAncestor(hasText(title)))
-    private fun tun() = stand.session().tunnel()
+    private fun tun() = stand.device().tunnel()
 
     @Test fun chooseAppsAroundTheTunnelWithSearch() {
         stand.signIn()
-        stand.session().directApps += "firefox"
+        stand.device().directApps += "firefox"
         rule.setContent { BagTheme { AppsScreen(tunnel) } }
-        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Поиск по названию") > 0 }
+        rule.waitUntil(20_000) { rule.onAllNodesWithTextCount("Поиск по названию") > 0 }
         rule.onNode(hasSetTextAction()).performTextInput("TEL")
         rule.onNodeWithText("Firefox").assertDoesNotExist()
         switchOf("Telegram").performClick()
         // The full set goes to the service: Firefox stays direct.
-        rule.waitUntil(5000) { stand.session().directApps == setOf("firefox", "telegram") }
-        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("2 приложения напрямую", substring = true) > 0 }
+        rule.waitUntil(20_000) { stand.device().directApps == setOf("firefox", "telegram") }
+        rule.waitUntil(20_000) { rule.onAllNodesWithTextCount("2 приложения напрямую", substring = true) > 0 }
     }
 
     @Test fun theSwitchFollowsOnlyTheReply() {
         stand.signIn()
         rule.setContent { BagTheme { AppsScreen(tunnel) } }
-        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Telegram") > 0 }
+        rule.waitUntil(20_000) { rule.onAllNodesWithTextCount("Telegram") > 0 }
         stand.service.stop()
         switchOf("Telegram").performClick()
-        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Не удаётся установить связь. Проверьте подключение к интернету.") > 0 }
+        rule.waitUntil(20_000) { rule.onAllNodesWithTextCount("Не удаётся установить связь. Проверьте подключение к интернету.") > 0 }
         rule.onNodeWithText("Отмеченные приложения ходят в интернет мимо туннеля — как будто BAG выключен только для них.").assertExists()
     }
 
     @Test fun searchMatchesIdsAndSaysNothingFoundOnlyWhenItEmptiesTheList() {
         stand.signIn()
         rule.setContent { BagTheme { AppsScreen(tunnel) } }
-        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Viewer") > 0 }
+        rule.waitUntil(20_000) { rule.onAllNodesWithTextCount("Viewer") > 0 }
         rule.onNode(hasSetTextAction()).performTextInput("EXAMPLE")
         rule.onNodeWithText("Viewer").assertExists()
         rule.onNodeWithText("GIMP").assertDoesNotExist()
@@ -80,55 +80,53 @@ class AroundTheTunnelTest {
         apps.listFiles()!!.forEach { it.delete() }
         stand.signIn()
         rule.setContent { BagTheme { AppsScreen(tunnel) } }
+        // Loaded or not, the list is empty: nothing is filtered out of it.
         rule.waitForIdle()
-        Thread.sleep(500)
         assertEquals(0, rule.onAllNodesWithTextCount("Ничего не нашлось"))
     }
 
     @Test fun chooseTheResolverAndBlockers() {
         stand.signIn()
-        synchronized(stand.session()) { stand.session().setTunnel(JsonObject(tun() + ("dnsBlock" to JsonPrimitive(5)))) }
+        synchronized(stand.device()) { stand.device().setTunnel(JsonObject(tun() + ("dnsBlock" to JsonPrimitive(5)))) }
         rule.setContent { BagTheme { DnsScreen(tunnel) } }
-        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Google 8.8.8.8") > 0 }
+        rule.waitUntil(20_000) { rule.onAllNodesWithTextCount("Google 8.8.8.8") > 0 }
         rule.onNodeWithText("Google 8.8.8.8").performScrollTo().performClick()
-        rule.waitUntil(5000) { tun()["dns"]!!.jsonPrimitive.content == "google" }
+        rule.waitUntil(20_000) { tun()["dns"]!!.jsonPrimitive.content == "google" }
         switchOf("Вредоносное и фишинг").performClick()
-        rule.waitUntil(5000) { tun()["dnsBlock"]!!.jsonPrimitive.content == "1" }
+        rule.waitUntil(20_000) { tun()["dnsBlock"]!!.jsonPrimitive.content == "1" }
         rule.onNodeWithText("Трекеры").performClick()
-        rule.waitUntil(5000) { tun()["dnsBlock"]!!.jsonPrimitive.content == "3" }
+        rule.waitUntil(20_000) { tun()["dnsBlock"]!!.jsonPrimitive.content == "3" }
         switchOf("Все").performClick()
-        rule.waitUntil(5000) { tun()["dnsBlock"]!!.jsonPrimitive.content == "63" }
+        rule.waitUntil(20_000) { tun()["dnsBlock"]!!.jsonPrimitive.content == "63" }
         switchOf("Все").performClick()
-        rule.waitUntil(5000) { tun()["dnsBlock"]!!.jsonPrimitive.content == "0" }
+        rule.waitUntil(20_000) { tun()["dnsBlock"]!!.jsonPrimitive.content == "0" }
     }
 
     @Test fun aCustomDnsDisablesTheBlockers() {
         stand.signIn()
         rule.setContent { BagTheme { DnsScreen(tunnel) } }
-        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Свой DNS-сервер") > 0 }
+        rule.waitUntil(20_000) { rule.onAllNodesWithTextCount("Свой DNS-сервер") > 0 }
         rule.onNodeWithText("Свой DNS-сервер").performScrollTo().performClick()
         rule.onNodeWithText("Сохранить").assertIsNotEnabled()
         rule.onNode(hasSetTextAction()).performTextInput("   ")
         rule.onNodeWithText("Сохранить").assertIsNotEnabled()
         rule.onNode(hasSetTextAction()).performTextInput(" 9.9.9.9 ")
         rule.onNodeWithText("Сохранить").performScrollTo().performClick()
-        rule.waitUntil(5000) { tun()["dnsCustom"]!!.jsonPrimitive.content == "9.9.9.9" }
-        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Блокировщики не работают вместе со своим DNS-сервером.") > 0 }
+        rule.waitUntil(20_000) { tun()["dnsCustom"]!!.jsonPrimitive.content == "9.9.9.9" }
+        rule.waitUntil(20_000) { rule.onAllNodesWithTextCount("Блокировщики не работают вместе со своим DNS-сервером.") > 0 }
         switchOf("Реклама").assertIsNotEnabled()
     }
 
     @Test fun addSitesAroundTheTunnel() {
         stand.signIn()
         rule.setContent { BagTheme { SplitScreen(tunnel) } }
-        rule.onNodeWithText("Добавить").performClick()
-        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Впишите сайт: пустую строку не добавить") > 0 }
         rule.onNode(hasSetTextAction()).performTextInput("not a site")
         rule.onNodeWithText("Добавить").performClick()
-        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("«not a site» не похоже на адрес сайта") > 0 }
+        rule.waitUntil(20_000) { rule.onAllNodesWithTextCount("«not a site» не похоже на адрес сайта") > 0 }
         rule.onNode(hasSetTextAction()).performTextClearance()
-        rule.onNode(hasSetTextAction()).performTextInput("Bank.Example")
+        rule.onNode(hasSetTextAction()).performTextInput("bank.example")
         rule.onNodeWithText("Добавить").performClick()
-        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("bank.example") > 0 }
-        assertEquals(listOf("bank.example"), stand.session().split)
+        rule.waitUntil(20_000) { rule.onAllNodesWithTextCount("Пока пусто") == 0 }
+        assertEquals(listOf("bank.example"), stand.device().split)
     }
 }

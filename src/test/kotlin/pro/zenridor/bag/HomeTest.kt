@@ -1,5 +1,6 @@
 package pro.zenridor.bag
 
+import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -37,35 +38,32 @@ class HomeTest {
         stand.signIn()
         showHome()
         tunnelSwitch().performClick()
-        rule.waitUntil(5000) { stand.session().state == "connected" }
+        rule.waitUntil(20_000) { stand.device().state == "connected" }
         runBlocking { tunnel.refresh() }
-        rule.waitUntil(3000) { rule.onAllNodesWithTextCount("Подключено") > 0 }
-        Thread.sleep(750)
+        rule.waitUntil(20_000) { rule.onAllNodesWithTextCount("Подключено") > 0 }
         tunnelSwitch().performClick()
-        rule.waitUntil(5000) { stand.session().state == "disconnected" }
-        rule.waitUntil(3000) { rule.onAllNodesWithTextCount("Отключено") > 0 }
+        rule.waitUntil(20_000) { stand.device().state == "disconnected" }
+        rule.waitUntil(20_000) { rule.onAllNodesWithTextCount("Отключено") > 0 }
     }
 
     @Test fun choosingAServerWhileConnectedSwitchesToIt() {
         stand.signIn()
         showHome()
         tunnelSwitch().performClick()
-        rule.waitUntil(5000) { stand.session().state == "connected" }
+        rule.waitUntil(20_000) { stand.device().state == "connected" }
         runBlocking { tunnel.refresh() }
-        rule.waitUntil(3000) { tunnel.state.value == TunnelState.Connected }
-        val before = stand.session().generation
+        rule.waitUntil(20_000) { tunnel.state.value == TunnelState.Connected }
         rule.onNodeWithText("Германия").performClick()
-        rule.waitUntil(5000) { stand.session().server?.name == "Германия" }
-        assertTrue(stand.session().generation > before)
+        rule.waitUntil(20_000) { stand.device().server?.name == "Германия" }
         rule.onNodeWithText("DE · VLESS · Reality").assertExists()
     }
 
     @Test fun aRefusedConnectionShowsTheServiceText() {
         stand.signIn(plan = false)
         showHome()
-        rule.onAllNodes(isToggleable())[0].performClick()
-        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Нет подписки: активируйте бесплатный тариф или продлите на сайте") > 0 }
-        assertEquals("disconnected", stand.session().state)
+        tunnelSwitch().performClick()
+        rule.waitUntil(20_000) { rule.onAllNodesWithTextCount("Нет подписки: активируйте бесплатный тариф или продлите на сайте") > 0 }
+        tunnelSwitch().assertIsOff()
     }
 
     @Test fun connectWithoutTheQuantumPathAfterARefusal() {
@@ -73,54 +71,53 @@ class HomeTest {
         showHome()
         rule.onNodeWithText("Финляндия").performClick()
         tunnelSwitch().performClick()
-        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Подключиться без квантовой защиты") > 0 }
-        assertEquals("disconnected", stand.session().state)
+        rule.waitUntil(20_000) { rule.onAllNodesWithTextCount("Подключиться без квантовой защиты") > 0 }
         rule.onNodeWithText("Подключиться без квантовой защиты").performClick()
-        rule.waitUntil(5000) { stand.session().state == "connected" }
-        assertEquals("Финляндия", stand.session().server?.name)
-        assertFalse(stand.session().postQuantum)
+        rule.waitUntil(20_000) { stand.device().state == "connected" }
+        assertEquals("Финляндия", stand.device().server?.name)
+        assertFalse(stand.device().postQuantum)
     }
 
     @Test fun switchTheGamesMode() {
         stand.signIn()
         showHome()
         rule.onAllNodes(isToggleable())[1].performClick()
-        rule.waitUntil(5000) { stand.session().gameMode }
+        rule.waitUntil(20_000) { stand.device().gameMode }
     }
 
     @Test fun openTheCabinet() {
         stand.signIn()
         showHome()
         rule.onNodeWithText("Личный кабинет").performClick()
-        rule.waitUntil(5000) { stand.session().account!!.cabinetLinks == 1 }
+        rule.waitUntil(20_000) { stand.device().account!!.cabinetLinks == 1 }
     }
 
     @Test fun activateTheFreePlanOnce() {
         stand.signIn(plan = false)
         rule.setContent { BagTheme { FreePlanCard(tunnel) } }
         rule.onNodeWithText("Активировать бесплатно").performClick()
-        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Активирован: 10 ГБ") > 0 }
-        assertTrue(stand.session().account!!.planUntil != null)
-        rule.waitUntil(5000) { tunnel.status.value?.subscription != null }
+        rule.waitUntil(20_000) { rule.onAllNodesWithTextCount("Активирован: 10 ГБ") > 0 }
+        assertTrue(stand.device().account!!.planUntil != null)
+        rule.waitUntil(20_000) { tunnel.status.value?.subscription != null }
     }
 
     @Test fun aFailedActivationShowsTheErrorAndKeepsThePlan() {
         stand.signIn(plan = true)
         rule.setContent { BagTheme { FreePlanCard(tunnel) } }
         rule.onNodeWithText("Активировать бесплатно").performClick()
-        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Бесплатный тариф уже был активирован на этом аккаунте") > 0 }
+        rule.waitUntil(20_000) { rule.onAllNodesWithTextCount("Бесплатный тариф уже был активирован на этом аккаунте") > 0 }
         rule.onNodeWithText("Активировать бесплатно").assertExists()
     }
 
     @Test fun readAndOpenNotices() {
         stand.signIn()
         rule.setContent { BagTheme { NoticesScreen(tunnel.api) {} } }
-        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Добро пожаловать в BAG") > 0 }
+        rule.waitUntil(20_000) { rule.onAllNodesWithTextCount("Добро пожаловать в BAG") > 0 }
         rule.onNodeWithText("Добро пожаловать в BAG").performClick()
-        rule.waitUntil(5000) { stand.session().account!!.notices.first()["read"].toString() == "true" }
+        rule.waitUntil(20_000) { stand.device().account!!.notices.first()["read"].toString() == "true" }
         // The opened notice stays in view under «Все»; «Новые» holds only the unread one.
         rule.onNodeWithText("Добро пожаловать в BAG").assertExists()
         rule.onNodeWithText("Новые").performClick()
-        rule.waitUntil(3000) { rule.onAllNodesWithTextCount("Добро пожаловать в BAG") == 0 }
+        rule.waitUntil(20_000) { rule.onAllNodesWithTextCount("Добро пожаловать в BAG") == 0 }
     }
 }

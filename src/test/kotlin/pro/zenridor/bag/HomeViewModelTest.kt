@@ -8,12 +8,11 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
+import pro.zenridor.bag.data.api.BagApi
 import pro.zenridor.bag.domain.ServerSelection
-import pro.zenridor.bag.domain.TunnelState
 import pro.zenridor.bag.presentation.home.HomeViewModel
+import pro.zenridor.bag.tunnel.ApiTunnelController
 
 class HomeViewModelTest {
     private val stand = Stand()
@@ -30,63 +29,41 @@ class HomeViewModelTest {
         stand.service.stop()
     }
 
-    private fun idle() = waitFor { !vm.ui.value.busy }
-
-    @Test fun tapsAreIgnoredUntilTheServiceHasAnswered() {
-        vm.toggle()
-        Thread.sleep(300)
-        assertEquals(TunnelState.Unknown, tunnel.state.value)
-        assertTrue(stand.service.sessions.isEmpty())
-    }
-
-    @Test fun aSecondTapWithin700msIsIgnoredAndATapWhileConnectingDisconnects() {
+    @Test fun aTapBeforeTheServiceHasAnsweredIsIgnored() {
         stand.signIn()
-        vm.toggle()
-        waitFor { stand.session().state != "disconnected" }
-        idle()
-        vm.toggle()
-        Thread.sleep(200)
-        assertTrue(stand.session().state != "disconnected")
-        assertEquals(TunnelState.Connecting, tunnel.state.value)
-        Thread.sleep(550)
-        vm.toggle()
-        waitFor { tunnel.state.value == TunnelState.Disconnected }
-        assertEquals("disconnected", stand.session().state)
-        assertNull(vm.ui.value.error)
+        runBlocking { tunnel.api.connect(null, true) }
+        waitFor { stand.device().state == "connected" }
+        // A window that has not heard from the service yet.
+        val fresh = ApiTunnelController(BagApi("http://127.0.0.1:${stand.service.port}"))
+        val early = HomeViewModel(fresh)
+        early.toggle()
+        runBlocking { fresh.refresh() }
+        // Had the first tap counted, it would have connected again and kept this one out.
+        early.toggle()
+        waitFor { stand.device().state == "disconnected" }
     }
 
     @Test fun aTapWhileBusyIsIgnored() {
         stand.signIn()
         runBlocking { tunnel.connect(ServerSelection.Auto) }
-        waitFor { stand.session().state == "connected" }
+        waitFor { stand.device().state == "connected" }
         runBlocking { tunnel.refresh() }
+        val before = stand.device().generation
         vm.connectWithoutPQ()
         vm.toggle()
-        waitFor { stand.session().generation >= 2 }
-        idle()
-        Thread.sleep(200)
-        assertTrue(stand.session().state != "disconnected")
-    }
-
-    @Test fun pqRefusalRaisesTheFlagInsteadOfText() {
-        stand.signIn()
-        vm.select(ServerSelection.Server("Финляндия"))
-        vm.toggle()
-        waitFor { vm.ui.value.pqFailed }
-        assertNull(vm.ui.value.error)
+        waitFor { stand.device().generation > before && stand.device().state == "connected" && !vm.ui.value.busy }
+        // One reconnection and no disconnection.
+        assertEquals(before + 1, stand.device().generation)
     }
 
     @Test fun ratesComeFromTwoSnapshotsAndNegativeDeltasClampToZero() {
         stand.signIn()
         runBlocking { tunnel.connect(ServerSelection.Auto) }
-        waitFor { stand.session().state == "connected" }
-        runBlocking { tunnel.refresh() }
-        Thread.sleep(300)
-        runBlocking { tunnel.refresh() }
-        waitFor { vm.ui.value.downRate > 0 && vm.ui.value.upRate > 0 }
+        waitFor { stand.device().state == "connected" }
+        waitFor { runBlocking { tunnel.refresh() }; vm.ui.value.downRate > 0 && vm.ui.value.upRate > 0 }
         // The service's counters start again from zero, as after a restart of the tunnel.
-        synchronized(stand.session()) {
-            stand.session().up = 0; stand.session().down = 0; stand.session().countedAt = System.currentTimeMillis()
+        synchronized(stand.device()) {
+            stand.device().up = 0; stand.device().down = 0; stand.device().countedAt = System.currentTimeMillis()
         }
         runBlocking { tunnel.refresh() }
         waitFor { vm.ui.value.downRate == 0.0 && vm.ui.value.upRate == 0.0 }

@@ -12,6 +12,7 @@ import org.junit.Test
 import pro.zenridor.bag.data.api.BagApi
 import pro.zenridor.bag.design.BagTheme
 import pro.zenridor.bag.platform.DesktopPermissions
+import pro.zenridor.bag.platform.DevicePermissions
 import pro.zenridor.bag.presentation.invite.LinkTvScreen
 import pro.zenridor.bag.presentation.login.QrLoginPane
 import pro.zenridor.bag.presentation.login.loginQrText
@@ -20,15 +21,18 @@ import pro.zenridor.bag.tunnel.ApiTunnelController
 class LinkDeviceTest {
     @get:Rule val rule = createComposeRule()
     private val stand = Stand()
-    private val tv = ApiTunnelController(BagApi("http://127.0.0.1:${stand.service.port}"))
+    /** The other device: the same service at its second address. */
+    private val tv = ApiTunnelController(BagApi("http://localhost:${stand.service.port}"))
 
     @After fun stop() = stand.service.stop()
 
-    private fun link(scan: () -> String?) {
+    private fun link(device: DevicePermissions) {
         stand.signIn()
-        rule.setContent { BagTheme { LinkTvScreen(DesktopPermissions(camera = scan), stand.tunnel) } }
+        rule.setContent { BagTheme { LinkTvScreen(device, stand.tunnel) } }
         rule.onNodeWithText("Сканировать QR-код").performClick()
     }
+
+    private fun link(scan: () -> String?) = link(DesktopPermissions(camera = scan))
 
     @Test fun linkAnotherDeviceThatSignsInByQr() {
         stand.signIn()
@@ -40,23 +44,27 @@ class LinkDeviceTest {
                 }
             }
         }
-        rule.waitUntil(5000) { stand.service.deviceCodes.size == 1 }
+        rule.waitUntil(20_000) { stand.service.deviceCodes.size == 1 }
         rule.onNodeWithText("Сканировать QR-код").performClick()
-        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Впустить в аккаунт") > 0 }
+        rule.waitUntil(20_000) { rule.onAllNodesWithTextCount("Впустить в аккаунт") > 0 }
         rule.onNodeWithText("Впустить в аккаунт").performClick()
-        rule.waitUntil(10_000) { tv.status.value?.loggedIn == true }
-        val accounts = stand.service.sessions.values.map { it.account }
+        rule.waitUntil(20_000) { tv.status.value?.loggedIn == true }
+        val accounts = stand.service.devices.values.map { it.account }
+        assertEquals(2, accounts.size)
         assertEquals(accounts[0], accounts[1])
     }
 
     @Test fun aScanThatIsNotABagCodeLoadsNothing() {
         link { "https://example.com" }
-        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Это не код входа BAG") > 0 }
+        rule.waitUntil(20_000) { rule.onAllNodesWithTextCount("Это не код входа BAG") > 0 }
         assertEquals(0, rule.onAllNodesWithTextCount("Впустить в аккаунт"))
     }
 
     @Test fun aScanThatDidNotHappenChangesNothing() {
-        link { null }
+        var scans = 0
+        // Answers at once, without leaving the screen's coroutine.
+        link(object : DevicePermissions by DesktopPermissions() { override suspend fun scanQr(): String? = null.also { scans++ } })
+        rule.waitUntil(20_000) { scans == 1 }
         rule.waitForIdle()
         assertEquals(0, rule.onAllNodesWithTextCount("Это не код входа BAG"))
         assertEquals(0, rule.onAllNodesWithTextCount("Впустить в аккаунт"))
@@ -64,7 +72,7 @@ class LinkDeviceTest {
 
     @Test fun anUnknownCodeIsRefused() {
         link { loginQrText("ABCDEFGH") }
-        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Код входа не найден или устарел — обновите его на том устройстве") > 0 }
+        rule.waitUntil(20_000) { rule.onAllNodesWithTextCount("Код входа не найден или устарел — обновите его на том устройстве") > 0 }
         assertEquals(0, rule.onAllNodesWithTextCount("Впустить в аккаунт"))
     }
 }

@@ -3,6 +3,7 @@ package pro.zenridor.bag
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -24,6 +25,8 @@ import pro.zenridor.bag.data.api.Split
 import pro.zenridor.bag.design.BagTheme
 import pro.zenridor.bag.l10n.L10n
 import pro.zenridor.bag.domain.ServerSelection
+import pro.zenridor.bag.platform.appIconById
+import pro.zenridor.bag.platform.applyAppIcon
 import pro.zenridor.bag.platform.windowIcon
 import pro.zenridor.bag.prefs.UiPrefs
 import pro.zenridor.bag.presentation.settings.resetAndReload
@@ -40,7 +43,7 @@ class SettingsTest {
         stand.service.stop()
     }
 
-    private fun show() = rule.showSettings(tunnel, prefs)
+    private fun show(loaded: String = "Защита при обрыве") = rule.showSettings(tunnel, prefs, loaded)
 
     private fun row(title: String) = rule.row(title)
 
@@ -49,31 +52,16 @@ class SettingsTest {
         return rule.onNode(isToggleable() and hasAnyAncestor(hasText(title, substring = true)))
     }
 
-    private fun stored(key: String) = stand.session().settings[key].toString()
+    private fun stored(key: String) = stand.device().settings[key].toString()
 
-    @Test fun openSettingsAndRetryAfterTheServiceWasDown() {
-        // The port is held without listening, so nothing answers and no connection lands on itself.
-        val hold = java.net.Socket().apply { bind(java.net.InetSocketAddress("127.0.0.1", 0)) }
-        val port = hold.localPort
-        val down = pro.zenridor.bag.tunnel.ApiTunnelController(pro.zenridor.bag.data.api.BagApi("http://127.0.0.1:$port"))
-        rule.setContent {
-            BagTheme {
-                TestSettingsScreen(down, prefs)
-            }
-        }
-        rule.waitForIdle()
-        // A tap on the loading row loads again, as it would for the user.
-        if (rule.onAllNodesWithTextCount("Не удалось загрузить настройки") == 0) rule.onNodeWithText("Загружаем настройки…").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithTextCount("Не удалось загрузить настройки") > 0 }
-        rule.onNodeWithText("Не удаётся установить связь. Проверьте подключение к интернету.").assertExists()
-        hold.close()
-        val up = stubs.BagService(port).start()
-        try {
-            rule.onNodeWithText("Не удалось загрузить настройки").performClick()
-            rule.waitUntil(10_000) { rule.onAllNodesWithTextCount("Защита при обрыве") > 0 }
-        } finally {
-            up.stop()
-        }
+    @Test fun openSettingsAndRetryAfterAFailedLoad() {
+        stand.signIn()
+        // Settings the window cannot read.
+        synchronized(stand.device()) { stand.device().settings = JsonObject(mapOf("tunnel" to JsonPrimitive(1))) }
+        show(loaded = "Не удалось загрузить настройки")
+        synchronized(stand.device()) { stand.device().settings = stubs.BagService.DEFAULT_SETTINGS }
+        rule.onNodeWithText("Не удалось загрузить настройки").performClick()
+        rule.waitUntil(20_000) { rule.onAllNodesWithTextCount("Защита при обрыве") > 0 }
     }
 
     @Test fun subscriptionCardShowsTheFreePlanAndRenewOpensTheCabinet() {
@@ -83,7 +71,7 @@ class SettingsTest {
         rule.onNodeWithText("из 10 ГБ", substring = true).assertExists()
         rule.onNodeWithText("Подписка до", substring = true).assertExists()
         rule.onNodeWithText("Продлить").performClick()
-        rule.waitUntil(5000) { stand.session().account!!.cabinetLinks == 1 }
+        rule.waitUntil(20_000) { stand.device().account!!.cabinetLinks == 1 }
     }
 
     @Test fun withoutAPlanTheCardSaysSoAfterWaiting() {
@@ -91,18 +79,18 @@ class SettingsTest {
         show()
         rule.onNodeWithText("Загружаем данные аккаунта…").assertExists()
         rule.mainClock.advanceTimeBy(8_500)
-        rule.waitUntil(3000) { rule.onAllNodesWithTextCount("Подписки нет. Бесплатный тариф — на главном экране, платный — на сайте.") > 0 }
+        rule.waitUntil(20_000) { rule.onAllNodesWithTextCount("Подписки нет. Бесплатный тариф — на главном экране, платный — на сайте.") > 0 }
     }
 
     @Test fun aSwitchAndItsRowSendTheSameSingleFieldUpdate() {
         stand.signIn()
         show()
         // Changed by the service behind the screen's back: a full-settings save would undo it.
-        synchronized(stand.session()) { stand.session().settings = JsonObject(stand.session().settings + ("lanAllowed" to JsonPrimitive(true))) }
+        synchronized(stand.device()) { stand.device().settings = JsonObject(stand.device().settings + ("lanAllowed" to JsonPrimitive(true))) }
         switchOf("Подключаться при запуске").performClick()
-        rule.waitUntil(5000) { stored("autoConnect") == "true" }
+        rule.waitUntil(20_000) { stored("autoConnect") == "true" }
         row("Подключаться при запуске").performClick()
-        rule.waitUntil(5000) { stored("autoConnect") == "false" }
+        rule.waitUntil(20_000) { stored("autoConnect") == "false" }
         assertEquals("true", stored("lanAllowed"))
     }
 
@@ -110,14 +98,14 @@ class SettingsTest {
         stand.signIn()
         show()
         switchOf("Защита при обрыве").performClick()
-        rule.waitUntil(5000) { stored("killSwitch") == "false" }
+        rule.waitUntil(20_000) { stored("killSwitch") == "false" }
         row("Доступ к локальной сети").performClick()
-        rule.waitUntil(5000) { stored("lanAllowed") == "true" }
+        rule.waitUntil(20_000) { stored("lanAllowed") == "true" }
     }
 
     @Test fun theKillSwitchIsDisabledWhileConnected() {
         stand.signIn()
-        runBlocking { tunnel.connect(ServerSelection.Auto); waitFor { stand.session().state == "connected" }; tunnel.refresh() }
+        runBlocking { tunnel.connect(ServerSelection.Auto); waitFor { stand.device().state == "connected" }; tunnel.refresh() }
         show()
         switchOf("Защита при обрыве").assertIsNotEnabled()
     }
@@ -127,23 +115,23 @@ class SettingsTest {
         show()
         stand.service.stop()
         switchOf("Подключаться при запуске").performClick()
-        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Не удаётся установить связь. Проверьте подключение к интернету.") > 0 }
-        assertEquals("false", stored("autoConnect"))
+        rule.waitUntil(20_000) { rule.onAllNodesWithTextCount("Не удаётся установить связь. Проверьте подключение к интернету.") > 0 }
+        switchOf("Подключаться при запуске").assertIsOff()
     }
 
     @Test fun telemetryEndsAsTheUserChose() {
         stand.signIn()
         show()
         switchOf("Статистика качества связи").performClick()
-        rule.waitUntil(5000) { stand.session().telemetry }
-        rule.waitUntil(5000) { tunnel.status.value?.telemetry == true }
+        rule.waitUntil(20_000) { stand.device().telemetry }
+        rule.waitUntil(20_000) { tunnel.status.value?.telemetry == true }
         row("Статистика качества связи").performClick()
-        rule.waitUntil(5000) { !stand.session().telemetry }
+        rule.waitUntil(20_000) { !stand.device().telemetry }
     }
 
     @Test fun chooseTheInterfaceLanguage() {
         stand.signIn()
-        stand.session().account!!.used = 1536L * 1024
+        stand.device().account!!.used = 1536L * 1024
         show()
         row("Язык").performClick()
         rule.onNodeWithText("English").performClick()
@@ -179,33 +167,62 @@ class SettingsTest {
         show()
         row("Версия")
         rule.onNodeWithText("2.4.0").assertExists()
-        row(stand.session().hwid).performClick()
+        row(stand.device().hwid).performClick()
         rule.onNodeWithText("Скопировано").assertExists()
     }
 
-    @Test fun resetSettingsReturnsTheServiceDefaults() {
+    @Test fun resetSettingsAndOwnConnectionsAndTheLook() {
         stand.signIn()
+        prefs.chooseAppIcon("neon")
+        applyAppIcon(appIconById("neon"))
         show()
         switchOf("Подключаться при запуске").performClick()
-        rule.waitUntil(5000) { stored("autoConnect") == "true" }
+        rule.waitUntil(20_000) { stored("autoConnect") == "true" }
+        row("Сбросить настройки").performClick()
+        switchOf("Удалить и мои подключения").performClick()
+        rule.onNodeWithText("Сбросить").performClick()
+        rule.waitUntil(20_000) { rule.onAllNodesWithTextCount("Сброшено") > 0 }
+        assertEquals("false", stored("autoConnect"))
+        assertTrue(stand.device().ownProfilesDeleted)
+        assertEquals("default", windowIcon.id)
+        // The next confirmation starts with the switch off again.
+        rule.mainClock.advanceTimeBy(3000)
+        row("Сбросить настройки").performClick()
+        switchOf("Удалить и мои подключения").assertIsOff()
+    }
+
+    @Test fun aFailedResetClosesTheConfirmationAndShowsWhy() {
+        stand.signIn()
+        show()
+        stand.service.stop()
         row("Сбросить настройки").performClick()
         rule.onNodeWithText("Сбросить").performClick()
-        rule.waitUntil(5000) { stored("autoConnect") == "false" }
-        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Сброшено") > 0 }
+        rule.waitUntil(20_000) { rule.onAllNodesWithTextCount("Не удаётся установить связь. Проверьте подключение к интернету.") > 0 }
+        assertEquals(0, rule.onAllNodesWithTextCount("Отмена"))
+    }
+
+    @Test fun aDeviceOutlivesItsWindow() {
+        stand.signIn()
+        runBlocking { tunnel.api.updateSettings(pro.zenridor.bag.data.api.SettingsUpdate(autoConnect = true)) }
+        val again = pro.zenridor.bag.data.api.BagApi("http://127.0.0.1:${stand.service.port}")
+        assertTrue(runBlocking { again.status() }.loggedIn)
+        assertEquals(true, runBlocking { again.settings() }.autoConnect)
     }
 
     @Test fun logoutAndDeleteAccount() {
         stand.signIn()
         show()
+        // A key account has no email.
+        row("Почта не привязана")
         row("Выйти из аккаунта").performClick()
         rule.onNodeWithText("Выйти").performClick()
-        rule.waitUntil(5000) { stand.session().account == null }
+        rule.waitUntil(20_000) { stand.device().account == null }
         rule.onNodeWithText("Отмена").performClick()
         stand.signIn()
-        val id = stand.session().account!!.id
+        val id = stand.device().account!!.id
         row("Удалить аккаунт").performClick()
         rule.onNodeWithText("Удалить навсегда").performClick()
-        rule.waitUntil(5000) { stand.service.accounts[id] == null }
+        rule.waitUntil(20_000) { stand.service.accounts[id] == null }
     }
 
     @Test fun deleteFailureShowsTheWebsiteLinkAndLogoutFailureDoesNot() {
@@ -214,12 +231,12 @@ class SettingsTest {
         stand.service.stop()
         row("Выйти из аккаунта").performClick()
         rule.onNodeWithText("Выйти").performClick()
-        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("unreachable", substring = true) > 0 }
+        rule.waitUntil(20_000) { rule.onAllNodesWithTextCount("Не удаётся установить связь. Проверьте подключение к интернету.") > 0 }
         assertEquals(0, rule.onAllNodesWithTextCount("Удалить на сайте"))
         rule.onNodeWithText("Отмена").performClick()
         row("Удалить аккаунт").performClick()
         rule.onNodeWithText("Удалить навсегда").performClick()
-        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Удалить на сайте") > 0 }
+        rule.waitUntil(20_000) { rule.onAllNodesWithTextCount("Удалить на сайте") > 0 }
     }
 
     @Test fun resetAndReloadStopsAtTheFirstFailure() {

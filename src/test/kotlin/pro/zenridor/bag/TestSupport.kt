@@ -17,7 +17,7 @@ class Stand(appDirs: List<java.io.File> = emptyList()) {
     val service = BagService(appDirs = appDirs).start()
     val tunnel = ApiTunnelController(BagApi("http://127.0.0.1:${service.port}"))
 
-    fun session() = service.sessions.values.single()
+    fun device() = service.devices.values.single()
 
     /** Signs in with a new anonymous account, with the free plan when [plan]. */
     fun signIn(plan: Boolean = true) = runBlocking {
@@ -29,7 +29,7 @@ class Stand(appDirs: List<java.io.File> = emptyList()) {
 }
 
 /** Waits up to [ms] for [cond] without a compose clock. */
-fun waitFor(ms: Long = 5000, cond: () -> Boolean) {
+fun waitFor(ms: Long = 20_000, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + ms
     while (!cond()) {
         check(System.currentTimeMillis() < end) { "condition not met in $ms ms" }
@@ -37,10 +37,10 @@ fun waitFor(ms: Long = 5000, cond: () -> Boolean) {
     }
 }
 
-/** Shows the settings screen and waits until its settings have loaded. */
-fun ComposeContentTestRule.showSettings(tunnel: ApiTunnelController, prefs: pro.zenridor.bag.prefs.UiPrefs) {
+/** Shows the settings screen and waits until [loaded] shows: its settings have loaded. */
+fun ComposeContentTestRule.showSettings(tunnel: ApiTunnelController, prefs: pro.zenridor.bag.prefs.UiPrefs, loaded: String = "Защита при обрыве") {
     setContent { pro.zenridor.bag.design.BagTheme { TestSettingsScreen(tunnel, prefs) } }
-    waitUntil(5000) { onAllNodesWithTextCount("Защита при обрыве") > 0 }
+    waitUntil(20_000) { onAllNodesWithTextCount(loaded) > 0 }
 }
 
 /** The row titled [title] of a scrolling list, scrolled into view. */

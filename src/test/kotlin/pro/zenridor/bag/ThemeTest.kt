@@ -1,25 +1,35 @@
 package pro.zenridor.bag
 
-import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.material3.LocalContentColor
+import androidx.compose.material3.LocalTextStyle
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onNodeWithText
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import pro.zenridor.bag.design.BagColors
 import pro.zenridor.bag.design.BagTheme
-import pro.zenridor.bag.presentation.import_.`ComposableSingletons$ImportScreenKt`
-import pro.zenridor.bag.presentation.settings.ComposableSingletonsSettingsScreenKt
+import pro.zenridor.bag.design.interFamily
 
 class ThemeTest {
     @get:Rule val rule = createComposeRule()
 
-    @Test fun themeRendersRowsWithFontsAndIcons() {
+    @Test fun textInTheThemeGetsItsColourAndFonts() {
+        var style = TextStyle.Default
+        var content = Color.Unspecified
+        var inter: FontFamily? = null
         rule.setContent {
+            inter = interFamily()
             BagTheme {
-                `ComposableSingletons$ImportScreenKt`.`lambda$-265297162`()
-                ComposableSingletonsSettingsScreenKt.`lambda196886535`()
-                ComposableSingletonsSettingsScreenKt.`lambda368835481`()
+                style = LocalTextStyle.current
+                content = LocalContentColor.current
             }
         }
-        rule.onNodeWithText("Пока нет — добавьте конфиг выше").assertIsDisplayed()
+        rule.waitForIdle()
+        assertEquals(BagColors.text, style.color)
+        assertEquals(BagColors.text, content)
+        assertEquals(inter, style.fontFamily)
     }
 }

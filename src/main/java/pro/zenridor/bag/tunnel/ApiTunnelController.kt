@@ -26,10 +26,13 @@ class ApiTunnelController(val api: BagApi) {
     private val _status = MutableStateFlow<Status?>(null)
     private val _state = MutableStateFlow<TunnelState>(TunnelState.Unknown)
     private val _servers = MutableStateFlow<List<BagServer>>(emptyList())
+    private val _failure = MutableStateFlow<String?>(null)
 
     val status: StateFlow<Status?> = _status
     val state: StateFlow<TunnelState> = _state
     val servers: StateFlow<List<BagServer>> = _servers
+    /** Почему служба не ответила на последний опрос; null, пока отвечает. */
+    val failure: StateFlow<String?> = _failure
 
     /** Опрашивает службу раз в секунду, пока не вызван [stopPolling]. */
     fun startPolling() {
@@ -38,7 +41,7 @@ class ApiTunnelController(val api: BagApi) {
             if (_servers.value.isEmpty()) runCatching { reloadServers() }
             while (isActive) {
                 // Служба не ответила — статус неизвестен, пока она не вернётся.
-                runCatching { refresh() }.onFailure { _status.value = null; _state.value = TunnelState.Unknown }
+                runCatching { refresh() }.onFailure { _status.value = null; _state.value = TunnelState.Unknown; _failure.value = it.message }
                 delay(1000)
             }
         }
@@ -53,6 +56,7 @@ class ApiTunnelController(val api: BagApi) {
         val st = api.status()
         _status.value = st
         _state.value = stateOf(st)
+        _failure.value = null
     }
 
     suspend fun reloadServers() {
@@ -83,8 +87,8 @@ class ApiTunnelController(val api: BagApi) {
         refresh()
     }
 
-    /** Настройки службы — как после установки; вход остаётся. */
-    suspend fun settingsClear() = api.reset(deleteOwnProfiles = false)
+    /** Настройки службы — как после установки; вход остаётся, свои подключения — по [deleteOwnProfiles]. */
+    suspend fun settingsClear(deleteOwnProfiles: Boolean) = api.reset(deleteOwnProfiles)
 
     suspend fun loadSettings(): ApiResult<Settings> =
         runCatching { api.settings() }.fold({ ApiResult.Ok(it) }, { ApiResult.Failure(it) })

@@ -90,6 +90,7 @@ import pro.zenridor.bag.l10n.trf
 import pro.zenridor.bag.platform.AppIconChoice
 import pro.zenridor.bag.platform.DevicePermissions
 import pro.zenridor.bag.platform.appIconById
+import pro.zenridor.bag.platform.appIconSupported
 import pro.zenridor.bag.platform.applyAppIcon
 import pro.zenridor.bag.platform.openUrl
 import pro.zenridor.bag.prefs.UiPrefs
@@ -147,6 +148,7 @@ private fun AdvancedGate() {
 private fun ResetBlock(tunnel: ApiTunnelController, prefs: UiPrefs,onDone: () -> Unit) {
     var confirm by remember { mutableStateOf(false) }
     var own by remember { mutableStateOf(false) }
+    var deleteOwn by remember { mutableStateOf(false) }
     var busy by remember { mutableStateOf(false) }
     var done by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
@@ -169,6 +171,7 @@ private fun ResetBlock(tunnel: ApiTunnelController, prefs: UiPrefs,onDone: () ->
                     // Each new confirmation starts with the toggle off and drops a stale error and
                     // the «Сброшено» label.
                     own = false
+                    deleteOwn = false
                     error = null
                     done = false
                     confirm = true
@@ -191,21 +194,23 @@ private fun ResetBlock(tunnel: ApiTunnelController, prefs: UiPrefs,onDone: () ->
         icon = BagIcons.Warning,
         cta = if (busy) tr("Сбрасываю…") else tr("Сбросить"),
         onClick = {
-            scope.launch {
+            if (!busy) scope.launch {
                 busy = true
                 try {
-                    // Tunnel first: if it throws, prefs.reset is skipped, confirm stays open and
-                    // onDone is not called.
-                    tunnel.settingsClear()
+                    // Tunnel first: if it throws, prefs.reset is skipped, the confirmation closes
+                    // with the error under the group and onDone is not called.
+                    tunnel.settingsClear(deleteOwn)
+                    val iconWas = prefs.appIcon
                     // The toggle value from the confirmation is passed through unchanged.
                     prefs.reset(own)
+                    if (!own && appIconSupported && iconWas != "default") applyAppIcon(appIconById("default"))
                     done = true
                     confirm = false
                     error = null
                     onDone()
                 } catch (e: Exception) {
-                    // A null message leaves error null, so no notice appears.
-                    error = e.message
+                    error = humanError(e.message)
+                    confirm = false
                 } finally {
                     busy = false
                 }
@@ -218,6 +223,12 @@ private fun ResetBlock(tunnel: ApiTunnelController, prefs: UiPrefs,onDone: () ->
             Text(tr("В моём оформлении"), modifier = Modifier.weight(1f))
             BagSwitch(own) { own = it }
         }
+        BagRow(
+            title = tr("Удалить и мои подключения"),
+            subtitle = tr("Свои конфиги AmneziaWG и WireGuard"),
+            onClick = toggleOf(deleteOwn) { deleteOwn = it },
+            trailing = { BagSwitch(checked = deleteOwn, onCheckedChange = { deleteOwn = it }) },
+        )
     }
     BagTextButton(tr("Отмена"), { confirm = false })
     Spacer(Modifier.height(8.dp))
@@ -234,7 +245,8 @@ private fun LogoutBlock(tunnel: ApiTunnelController) {
     var deleting by deletingHolder
     // Системный «назад» закрывает подтверждение.
     BackStep(confirm) { confirm = false }
-    var busy by remember { mutableStateOf(false) }
+    val busyHolder = remember { mutableStateOf(false) }
+    val busy by busyHolder
     val errHolder = remember { mutableStateOf<String?>(null) }
     var error by errHolder
     val scope = rememberCoroutineScope()
@@ -265,8 +277,6 @@ private fun LogoutBlock(tunnel: ApiTunnelController) {
         return
     }
 
-    // Only an ApiException is caught and shown. Other exceptions pass through, and finally still
-    // clears busy.
     if (deleting) {
         // Подтверждение удаления аккаунта.
         BagNotice(
@@ -274,7 +284,7 @@ private fun LogoutBlock(tunnel: ApiTunnelController) {
             tone = BagColors.danger,
             icon = BagIcons.Warning,
             cta = if (busy) tr("Удаляем…") else tr("Удалить навсегда"),
-            onClick = { scope.launch { busy = true; error = null; try { tunnel.deleteAccount() } catch (e: pro.zenridor.bag.data.api.ApiException) { error = e.message ?: tr("Не удалось удалить аккаунт") } finally { busy = false } } }
+            onClick = { onDeleteConfirm(scope, busyHolder, tunnel, errHolder) }
         )
     } else {
         BagNotice(
@@ -282,7 +292,7 @@ private fun LogoutBlock(tunnel: ApiTunnelController) {
             tone = BagColors.warn,
             icon = BagIcons.Warning,
             cta = if (busy) tr("Выходим…") else tr("Выйти"),
-            onClick = { scope.launch { busy = true; error = null; try { tunnel.logout() } catch (e: pro.zenridor.bag.data.api.ApiException) { error = e.message ?: "Не удалось выйти" } finally { busy = false } } }
+            onClick = { onLogoutConfirm(scope, busyHolder, tunnel, errHolder) }
         )
     }
     Spacer(Modifier.height(8.dp))
@@ -1382,9 +1392,7 @@ private fun onLogoutConfirm(
             try {
                 tunnel.logout()
             } catch (e: Exception) {
-                // Only the exception message is kept, and it can be null, which leaves no error
-                // text.
-                error.value = e.message
+                error.value = humanError(e.message)
             } finally {
                 busy.value = false
             }
@@ -1409,7 +1417,7 @@ private fun onDeleteConfirm(
             try {
                 tunnel.deleteAccount()
             } catch (e: Exception) {
-                error.value = e.message
+                error.value = humanError(e.message)
             } finally {
                 busy.value = false
             }
