@@ -142,6 +142,7 @@ class BagService(port: Int = 0, private val appDirs: List<File> = defaultAppDirs
         "POST /reset" to { s, b ->
             s.settings = DEFAULT_SETTINGS; s.split.clear(); s.directApps.clear()
             s.ownProfilesDeleted = b["deleteOwnProfiles"]?.jsonPrimitive?.boolean ?: false
+            println("[BAG service] settings reset; own connections deleted: ${s.ownProfilesDeleted}")
             ok()
         },
         "POST /telemetry" to { s, b -> s.telemetry = b["enabled"]!!.jsonPrimitive.boolean; ok() },

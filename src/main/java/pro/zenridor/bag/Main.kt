@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -18,6 +19,7 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
@@ -106,7 +108,7 @@ fun App() {
             }
             st == null -> Column(Modifier.fillMaxSize(), Arrangement.Center, Alignment.CenterHorizontally) {
                 Text(tr("Подключаемся к службе BAG…"), style = BagTypography.hint)
-                failure?.let { Text(humanError(it), style = BagTypography.body, color = BagColors.danger) }
+                failure?.let { Text(humanError(it), Modifier.padding(16.dp), BagColors.danger, style = BagTypography.body, textAlign = TextAlign.Center) }
             }
             !st.loggedIn -> LoginScreen(tunnel)
             screen == Screen.Home ->

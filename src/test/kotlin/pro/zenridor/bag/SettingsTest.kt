@@ -37,8 +37,11 @@ class SettingsTest {
     private val tunnel = stand.tunnel
     private val prefsFile = Files.createTempDirectory("bag-prefs").resolve("ui.properties").toFile()
     private val prefs = UiPrefs(prefsFile)
+    /** A reset of the look follows the system's language: Russian here. */
+    private val locale = java.util.Locale.getDefault().also { java.util.Locale.setDefault(java.util.Locale("ru")) }
 
     @After fun stop() {
+        java.util.Locale.setDefault(locale)
         L10n.lang = "ru"
         stand.service.stop()
     }

@@ -52,7 +52,7 @@ class UiPrefs(private val file: File = File(prefsDir(), "ui.properties")) {
 
     /** Сброс; с [keepLook] тема, масштаб, иконка и язык остаются. */
     fun reset(keepLook: Boolean) {
-        if (!keepLook) { themeState = UiTheme.Dark; scale = 1f; appIcon = "default"; language = "" }
+        if (!keepLook) { themeState = UiTheme.Dark; scale = 1f; appIcon = "default"; language = ""; L10n.choose(language) }
         advanced = false; gameOverlay = false; lite = null; matrix = true
         save()
     }
