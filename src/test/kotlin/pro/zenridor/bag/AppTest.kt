@@ -34,34 +34,34 @@ class AppTest {
         stand.service.stop()
     }
 
-    private fun waitFor(text: String) = rule.waitUntil(20_000) { rule.onAllNodesWithTextCount(text) > 0 }
+    private fun waitForText(text: String) = rule.waitUntil(20_000) { rule.onAllNodesWithTextCount(text) > 0 }
 
     /** The arrow back, or at home the settings button: the first clickable nodes of a screen. */
     private fun button(i: Int) = rule.onAllNodes(hasClickAction())[i].performClick()
 
     @Test fun setupSignInHomeSettingsAndBack() {
         rule.setContent { BagTheme { App() } }
-        waitFor("Анимация")
+        waitForText("Анимация")
         button(0)
         assertTrue(prefsDir.resolve("ui.properties").isFile)
-        waitFor("Анонимно, без почты — ключ доступа")
+        waitForText("Анонимно, без почты — ключ доступа")
         rule.onNodeWithText("Анонимно, без почты — ключ доступа").performClick()
         rule.onNodeWithText("Создать ключ").performClick()
-        waitFor("Продолжить")
+        waitForText("Продолжить")
         rule.onNodeWithText("Продолжить").performClick()
-        waitFor("Личный кабинет")
+        waitForText("Личный кабинет")
         button(1)
-        waitFor("Защита при обрыве")
+        waitForText("Защита при обрыве")
         button(0)
-        waitFor("Личный кабинет")
+        waitForText("Личный кабинет")
     }
 
     @Test fun theWindowSaysWhenTheServiceIsGone() {
         prefsDir.resolve("ui.properties").writeText("")
         rule.setContent { BagTheme { App() } }
-        waitFor("Анонимно, без почты — ключ доступа")
+        waitForText("Анонимно, без почты — ключ доступа")
         stand.service.stop()
-        waitFor("Подключаемся к службе BAG…")
-        waitFor("Не удаётся установить связь. Проверьте подключение к интернету.")
+        waitForText("Подключаемся к службе BAG…")
+        waitForText("Не удаётся установить связь. Проверьте подключение к интернету.")
     }
 }

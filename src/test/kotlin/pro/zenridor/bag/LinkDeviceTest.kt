@@ -32,8 +32,6 @@ class LinkDeviceTest {
         rule.onNodeWithText("Сканировать QR-код").performClick()
     }
 
-    private fun link(scan: () -> String?) = link(DesktopPermissions(camera = scan))
-
     @Test fun linkAnotherDeviceThatSignsInByQr() {
         stand.signIn()
         rule.setContent {
@@ -55,7 +53,7 @@ class LinkDeviceTest {
     }
 
     @Test fun aScanThatIsNotABagCodeLoadsNothing() {
-        link { "https://example.com" }
+        link(DesktopPermissions(camera = { "https://example.com" }))
         rule.waitUntil(20_000) { rule.onAllNodesWithTextCount("Это не код входа BAG") > 0 }
         assertEquals(0, rule.onAllNodesWithTextCount("Впустить в аккаунт"))
     }
@@ -71,7 +69,7 @@ class LinkDeviceTest {
     }
 
     @Test fun anUnknownCodeIsRefused() {
-        link { loginQrText("ABCDEFGH") }
+        link(DesktopPermissions(camera = { loginQrText("ABCDEFGH") }))
         rule.waitUntil(20_000) { rule.onAllNodesWithTextCount("Код входа не найден или устарел — обновите его на том устройстве") > 0 }
         assertEquals(0, rule.onAllNodesWithTextCount("Впустить в аккаунт"))
     }
