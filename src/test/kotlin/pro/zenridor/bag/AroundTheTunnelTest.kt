@@ -55,12 +55,28 @@ class AroundTheTunnelTest {
         rule.waitUntil(20_000) { rule.onAllNodesWithTextCount("2 приложения напрямую", substring = true) > 0 }
     }
 
+    @Test fun twoQuickFlipsBothReachTheService() {
+        apps.resolve("jvm.desktop").writeText("[Desktop Entry]\nType=Application\nName=JVM\nExec=java\n")
+        stand.signIn()
+        rule.setContent { BagTheme { AppsScreen(tunnel) } }
+        // The full list has come: it marks this running JVM.
+        rule.waitUntil(20_000) { rule.onAllNodesWithTextCount("запущено", substring = true) > 0 }
+        // The service holds the first request until both switches are flipped.
+        synchronized(stand.device()) {
+            switchOf("Telegram").performClick()
+            switchOf("Firefox").performClick()
+        }
+        rule.waitUntil(20_000) { stand.device().directApps == setOf("firefox", "telegram") }
+    }
+
     @Test fun theSwitchFollowsOnlyTheReply() {
         stand.signIn()
         rule.setContent { BagTheme { AppsScreen(tunnel) } }
         rule.waitUntil(20_000) { rule.onAllNodesWithTextCount("Telegram") > 0 }
         stand.service.stop()
-        switchOf("Telegram").performClick()
+        // VLC's row shows for the first time, and its icon cannot be had: the placeholder stays.
+        rule.onNode(hasSetTextAction()).performTextInput("VLC")
+        switchOf("VLC").performClick()
         rule.waitUntil(20_000) { rule.onAllNodesWithTextCount("Не удаётся установить связь. Проверьте подключение к интернету.") > 0 }
         rule.onNodeWithText("Отмеченные приложения ходят в интернет мимо туннеля — как будто BAG выключен только для них.").assertExists()
     }
@@ -90,10 +106,12 @@ class AroundTheTunnelTest {
         synchronized(stand.device()) { stand.device().setTunnel(JsonObject(tun() + ("dnsBlock" to JsonPrimitive(5)))) }
         rule.setContent { BagTheme { DnsScreen(tunnel) } }
         rule.waitUntil(20_000) { rule.onAllNodesWithTextCount("Google 8.8.8.8") > 0 }
-        rule.onNodeWithText("Google 8.8.8.8").performScrollTo().performClick()
-        rule.waitUntil(20_000) { tun()["dns"]!!.jsonPrimitive.content == "google" }
-        switchOf("Вредоносное и фишинг").performClick()
-        rule.waitUntil(20_000) { tun()["dnsBlock"]!!.jsonPrimitive.content == "1" }
+        // Two quick taps while the service holds the first: the second keeps the first.
+        synchronized(stand.device()) {
+            rule.onNodeWithText("Google 8.8.8.8").performScrollTo().performClick()
+            switchOf("Вредоносное и фишинг").performClick()
+        }
+        rule.waitUntil(20_000) { tun()["dns"]!!.jsonPrimitive.content == "google" && tun()["dnsBlock"]!!.jsonPrimitive.content == "1" }
         rule.onNodeWithText("Трекеры").performClick()
         rule.waitUntil(20_000) { tun()["dnsBlock"]!!.jsonPrimitive.content == "3" }
         switchOf("Все").performClick()

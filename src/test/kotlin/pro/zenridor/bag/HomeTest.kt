@@ -101,6 +101,19 @@ class HomeTest {
         rule.waitUntil(20_000) { tunnel.status.value?.subscription != null }
     }
 
+    @Test fun anActivationStandsWhenTheStatusAfterItFails() {
+        stand.signIn(plan = false)
+        rule.setContent { BagTheme { FreePlanCard(tunnel) } }
+        synchronized(stand.device()) {
+            rule.onNodeWithText("Активировать бесплатно").performClick()
+            // The activation's token has been checked and it waits for the device; the status
+            // request after it finds no token.
+            waitFor { Thread.getAllStackTraces().keys.any { it.name == "bag-service" && it.state == Thread.State.BLOCKED } }
+            stand.service.tokens.clear()
+        }
+        rule.waitUntil(20_000) { rule.onAllNodesWithTextCount("Активирован: 10 ГБ") > 0 }
+    }
+
     @Test fun aFailedActivationShowsTheErrorAndKeepsThePlan() {
         stand.signIn(plan = true)
         rule.setContent { BagTheme { FreePlanCard(tunnel) } }

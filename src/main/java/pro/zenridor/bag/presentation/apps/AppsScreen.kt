@@ -26,6 +26,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 import org.jetbrains.compose.resources.decodeToImageBitmap
 import pro.zenridor.bag.data.api.AppInfo
 import pro.zenridor.bag.design.BagColors
@@ -58,6 +59,8 @@ fun AppsScreen(tunnel: ApiTunnelController) {
     // Иконки приложений по id, подгружаются по одной.
     val icons = remember { mutableStateMapOf<String, ImageBitmap?>() }
     val scope = rememberCoroutineScope()
+    // One request at a time, so a quick second flip is built on the first one's reply.
+    val sending = remember { Mutex() }
     val android = LocalBagLayout.current == BagLayout.Phone
 
     // Переключить «напрямую» для приложения: отправить новый набор и взять
@@ -67,6 +70,7 @@ fun AppsScreen(tunnel: ApiTunnelController) {
             // The full set of direct ids is sent, not a change. It is rebuilt from the list as it
             // stands when the coroutine runs, and adding an id that is already on leaves the set
             // unchanged.
+            sending.lock()
             val direct = apps.filter { it.direct }.map { it.id }.toMutableSet()
             if (on) direct.add(id) else direct.remove(id)
             try {
@@ -77,6 +81,8 @@ fun AppsScreen(tunnel: ApiTunnelController) {
                 active = r.active
             } catch (e: Throwable) {
                 error = humanError(e.message)
+            } finally {
+                sending.unlock()
             }
         }
 
@@ -153,8 +159,9 @@ fun AppsScreen(tunnel: ApiTunnelController) {
                             // The id is stored even when the icon is missing or fails to decode,
                             // so a null entry means "show the placeholder" and is never requested
                             // again.
+                            // A failed request stores null too.
                             if (a.id !in icons) {
-                                icons[a.id] = tunnel.api.appIcon(a.id)
+                                icons[a.id] = runCatching { tunnel.api.appIcon(a.id) }.getOrNull()
                                     ?.let { runCatching { it.decodeToImageBitmap() }.getOrNull() }
                             }
                         }

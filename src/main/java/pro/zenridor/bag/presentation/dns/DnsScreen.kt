@@ -19,6 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 import pro.zenridor.bag.data.api.Settings
 import pro.zenridor.bag.data.api.SettingsUpdate
 import pro.zenridor.bag.data.api.Tunnel
@@ -44,6 +45,7 @@ fun DnsScreen(tunnel: ApiTunnelController) {
     var settings by remember { mutableStateOf<Settings?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
+    val saving = remember { Mutex() }
     var loadAttempt by remember { mutableStateOf(0) }
 
     LaunchedEffect(loadAttempt) {
@@ -66,19 +68,24 @@ fun DnsScreen(tunnel: ApiTunnelController) {
 
     // The server's reply replaces settings, so the screen redraws from what was actually stored.
     // On failure the previous settings stay and only the error is shown.
-    fun save(n: Tunnel): Job =
+    // One save at a time, each [change] made to what the one before stored, so a quick second tap
+    // keeps the first.
+    fun save(change: (Tunnel) -> Tunnel): Job =
         scope.launch {
+            saving.lock()
             try {
-                settings = tunnel.api.updateSettings(SettingsUpdate(tunnel = n))
+                settings = tunnel.api.updateSettings(SettingsUpdate(tunnel = change(settings!!.tunnel)))
             } catch (e: Throwable) {
                 error = humanError(e.message)
+            } finally {
+                saving.unlock()
             }
         }
 
     // Each blocker is one bit of dnsBlock. "or" sets it and "and inv" clears it without touching
     // the others. For example, 5 (ads plus malware) with bit 4 turned off gives 1.
     fun setBit(bit: Int, on: Boolean): Job =
-        save(t.copy(dnsBlock = if (on) t.dnsBlock or bit else t.dnsBlock and bit.inv()))
+        save { it.copy(dnsBlock = if (on) it.dnsBlock or bit else it.dnsBlock and bit.inv()) }
 
     val resolvers: List<Pair<String, String>> = listOf(
         "cloudflare" to "Cloudflare 1.1.1.1",
@@ -125,9 +132,9 @@ fun DnsScreen(tunnel: ApiTunnelController) {
             BagRow(
                 title = tr("Все"),
                 subtitle = null,
-                trailing = { BagSwitch(t.dnsBlock == 63, enabled = !custom) { save(t.copy(dnsBlock = if (it) 63 else 0)) } },
+                trailing = { BagSwitch(t.dnsBlock == 63, enabled = !custom) { save { s -> s.copy(dnsBlock = if (it) 63 else 0) } } },
                 onClick = toggleOf(t.dnsBlock == 63, enabled = !custom) {
-                    save(t.copy(dnsBlock = if (it) 63 else 0))
+                    save { s -> s.copy(dnsBlock = if (it) 63 else 0) }
                 },
                 enabled = !custom,
             )
@@ -179,7 +186,7 @@ fun DnsScreen(tunnel: ApiTunnelController) {
                             // below.
                             askCustom = true
                         } else {
-                            save(t.copy(dns = id))
+                            save { it.copy(dns = id) }
                         }
                     },
                 )
@@ -206,7 +213,7 @@ fun DnsScreen(tunnel: ApiTunnelController) {
                     askCustom = false
                     // The value is trimmed, and the button is disabled for blank text, so an empty
                     // custom list is never sent from here.
-                    save(t.copy(dns = "custom", dnsCustom = customText.trim()))
+                    save { it.copy(dns = "custom", dnsCustom = customText.trim()) }
                 },
                 enabled = customText.isNotBlank(),
             )

@@ -16,7 +16,8 @@ suspend fun activateFreePlan(
     runCatching { tunnel.api.activateFree() }
         .onSuccess { got ->
             plan.value = got
-            tunnel.refresh()
+            // A failed status refresh is dropped; polling brings the status later.
+            runCatching { tunnel.refresh() }
             // A server reload failure is dropped, so the activated plan is kept.
             runCatching { tunnel.reloadServers() }
         }
