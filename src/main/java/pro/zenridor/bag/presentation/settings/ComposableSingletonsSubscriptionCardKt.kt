@@ -18,11 +18,11 @@ import pro.zenridor.bag.design.components.BagTextButton
 import pro.zenridor.bag.l10n.tr
 import pro.zenridor.bag.platform.openUrl
 
-object `ComposableSingletons$SubscriptionCardKt` {
+object ComposableSingletonsSubscriptionCardKt {
     /**
      * No-subscription row: hint text on the left, a link button on the right.
      */
-    internal val `lambda$-1779207111`: @Composable () -> Unit = @Composable {
+    internal val noSubscriptionRow: @Composable () -> Unit = @Composable {
         Row(
             modifier = Modifier
                 .padding(
@@ -56,7 +56,7 @@ object `ComposableSingletons$SubscriptionCardKt` {
      * Loading row. It uses the same 16/18 dp padding as the row above, so the inset matches
      * between the two.
      */
-    internal val `lambda$1420125360`: @Composable () -> Unit = @Composable {
+    internal val loadingRow: @Composable () -> Unit = @Composable {
         Row(
             modifier = Modifier
                 .padding(

@@ -1637,7 +1637,7 @@ private fun resetBlockLambda2(confirmDelegate: MutableState<Boolean>, z: Boolean
 
 private fun resetBlockLambda4(ownDelegate: MutableState<Boolean>): Boolean = ownDelegate.value
 
-// SettingsScreen pieces: the local network access row, the VPN and notification rows
+// Settings rows: the local network access row, the VPN and notification rows
 // with their icons, and the toggle callbacks they use.
 @Composable
 private fun lanSwitch(
@@ -2330,11 +2330,11 @@ internal fun SettingsScreen(
     // the default is never shown.
     val lp = s?.lanProxy ?: LanProxy()
 
-    val lazyListStateCache = rememberLazyListState()
+    val listState = rememberLazyListState()
 
     Column(Modifier.fillMaxSize()) {
         TabHeader(Tab.Settings.label)
-        LazyColumn(state = lazyListStateCache, contentPadding = PaddingValues(horizontal = 8.dp), modifier = Modifier.fillMaxSize()) {
+        LazyColumn(state = listState, contentPadding = PaddingValues(horizontal = 8.dp), modifier = Modifier.fillMaxSize()) {
             // Nothing loaded yet: only the loading/retry row and the footer.
             if (s == null) {
                 // Tapping clears the old error and reloads. A tap during loading also restarts the

@@ -80,11 +80,11 @@ fun SubscriptionCard(
         // Must precede the next branch, which matches the same state without waited.
         sub == null && loading && waited -> {
             // Подписка так и не пришла за отведённое время.
-            BagCard(Modifier.fillMaxWidth()) { `ComposableSingletons$SubscriptionCardKt`.`lambda$-1779207111`() }
+            BagCard(Modifier.fillMaxWidth()) { ComposableSingletonsSubscriptionCardKt.noSubscriptionRow() }
         }
         sub == null && loading -> {
             // Подписка ещё загружается.
-            BagCard(Modifier.fillMaxWidth()) { `ComposableSingletons$SubscriptionCardKt`.`lambda$1420125360`() }
+            BagCard(Modifier.fillMaxWidth()) { ComposableSingletonsSubscriptionCardKt.loadingRow() }
         }
         sub == null -> Unit // подписки нет и загрузки нет → ничего
         else -> {

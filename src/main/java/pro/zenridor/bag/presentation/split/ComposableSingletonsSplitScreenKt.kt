@@ -10,12 +10,12 @@ import pro.zenridor.bag.design.components.BagPlate
  */
 internal object ComposableSingletonsSplitScreenKt {
     // Blue plate with the split icon.
-    val `lambda$1512821432`: @Composable () -> Unit = {
+    val splitPlate: @Composable () -> Unit = {
         BagPlate(BagIcons.Split, BagColors.blue)
     }
 
     // Blue plate with the globe icon.
-    val `lambda$_722223367`: @Composable () -> Unit = {
+    val globePlate: @Composable () -> Unit = {
         BagPlate(BagIcons.Globe, BagColors.blue)
     }
 }

@@ -32,7 +32,7 @@ import pro.zenridor.bag.l10n.tr
 import pro.zenridor.bag.tunnel.ApiTunnelController
 
 /** Добавить введённый сайт: служба получает весь список и отвечает тем, что сохранила. */
-internal fun `SplitScreen$add`(
+internal fun addSite(
     s: Split,
     input: MutableState<String>,
     scope: CoroutineScope,
@@ -65,9 +65,9 @@ fun SplitScreen(tunnel: ApiTunnelController) {
         BagGroup(
             tr("САЙТЫ МИМО ТУННЕЛЯ"),
             items = if (s.domains.isEmpty()) {
-                listOf<@Composable () -> Unit>({ BagRow(tr("Пока пусто"), leading = ComposableSingletonsSplitScreenKt.`lambda$1512821432`) })
+                listOf<@Composable () -> Unit>({ BagRow(tr("Пока пусто"), leading = ComposableSingletonsSplitScreenKt.splitPlate) })
             } else {
-                s.domains.map { d -> @Composable { BagRow(d, leading = ComposableSingletonsSplitScreenKt.`lambda$_722223367`) } }
+                s.domains.map { d -> @Composable { BagRow(d, leading = ComposableSingletonsSplitScreenKt.globePlate) } }
             },
         )
         Spacer(Modifier.height(12.dp))

@@ -20,6 +20,6 @@ internal class SplitScreenAddAction(
      * contents at click time.
      */
     override fun invoke() {
-        `SplitScreen$add`(s, input, scope, tunnel, split, error)
+        addSite(s, input, scope, tunnel, split, error)
     }
 }
