@@ -4,6 +4,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -115,7 +116,8 @@ class AroundTheTunnelTest {
         rule.onNodeWithText("Трекеры").performClick()
         rule.waitUntil(20_000) { tun()["dnsBlock"]!!.jsonPrimitive.content == "3" }
         switchOf("Все").performClick()
-        rule.waitUntil(20_000) { tun()["dnsBlock"]!!.jsonPrimitive.content == "63" }
+        // The next tap reads the switch, so the screen must show the reply first.
+        rule.waitUntil(20_000) { rule.onAllNodes(isToggleable() and isOn() and hasAnyAncestor(hasText("Все"))).fetchSemanticsNodes().isNotEmpty() }
         switchOf("Все").performClick()
         rule.waitUntil(20_000) { tun()["dnsBlock"]!!.jsonPrimitive.content == "0" }
     }

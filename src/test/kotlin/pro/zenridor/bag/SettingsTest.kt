@@ -6,6 +6,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -91,7 +92,8 @@ class SettingsTest {
         // Changed by the service behind the screen's back: a full-settings save would undo it.
         synchronized(stand.device()) { stand.device().settings = JsonObject(stand.device().settings + ("lanAllowed" to JsonPrimitive(true))) }
         switchOf("Подключаться при запуске").performClick()
-        rule.waitUntil(20_000) { stored("autoConnect") == "true" }
+        // The row's tap reads the switch, so the screen must show the reply first.
+        rule.waitUntil(20_000) { rule.onAllNodes(isToggleable() and isOn() and hasAnyAncestor(hasText("Подключаться при запуске", substring = true))).fetchSemanticsNodes().isNotEmpty() }
         row("Подключаться при запуске").performClick()
         rule.waitUntil(20_000) { stored("autoConnect") == "false" }
         assertEquals("true", stored("lanAllowed"))

@@ -51,8 +51,10 @@ import pro.zenridor.bag.l10n.tr
 import pro.zenridor.bag.l10n.trf
 import pro.zenridor.bag.tunnel.ApiTunnelController
 
-/** Открыть личный кабинет. */
-suspend fun openCabinet(api: BagApi) = api.openCabinet()
+/** Открыть личный кабинет; если служба не ответила, карточка остаётся как была. */
+suspend fun openCabinet(api: BagApi) {
+    runCatching { api.openCabinet() }
+}
 
 /** Главный экран: переключатель туннеля, сервер, скорость, ошибки, игры и кабинет. */
 @Composable
